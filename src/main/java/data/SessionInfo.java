@@ -82,7 +82,6 @@ public class SessionInfo implements BoundBean {
 	}
 
 	// BoundBean support field introduced by BeanEventAspect
-	@ajcITD(targetType = "data.BoundBean", name = "support", modifiers = 18)
 	public transient PropertyChangeSupport ajc$interField$data_BeanEventAspect$data_BoundBean$support;
 
 	public PropertyChangeSupport ajc$interFieldGet$data_BeanEventAspect$data_BoundBean$support() {

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import org.aspectj.lang.JoinPoint$StaticPart;
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.Conversions;
@@ -24,22 +24,22 @@ import org.aspectj.runtime.reflect.Factory;
 @SuppressWarnings({ "CastToConcreteClass", "SwitchStatementWithoutDefaultBranch" })
 public class TestInfo extends SessionInfo {
 	// Join points for the property-change advice around each setter.
-	private static final JoinPoint$StaticPart commentsJoinPoint;
-	private static final JoinPoint$StaticPart errorsJoinPoint;
-	private static final JoinPoint$StaticPart formatJoinPoint;
-	private static final JoinPoint$StaticPart heightJoinPoint;
-	private static final JoinPoint$StaticPart isiJoinPoint;
-	private static final JoinPoint$StaticPart medicationsJoinPoint;
-	private static final JoinPoint$StaticPart onTimeJoinPoint;
-	private static final JoinPoint$StaticPart offTimeJoinPoint;
-	private static final JoinPoint$StaticPart serialJoinPoint;
-	private static final JoinPoint$StaticPart testerJoinPoint;
-	private static final JoinPoint$StaticPart versionJoinPoint;
-	private static final JoinPoint$StaticPart testTypeJoinPoint;
-	private static final JoinPoint$StaticPart visualJoinPoint;
-	private static final JoinPoint$StaticPart weightJoinPoint;
-	private static final JoinPoint$StaticPart eventsJoinPoint;
-	private static final JoinPoint$StaticPart responsesJoinPoint;
+	private static final JoinPoint.StaticPart commentsJoinPoint;
+	private static final JoinPoint.StaticPart errorsJoinPoint;
+	private static final JoinPoint.StaticPart formatJoinPoint;
+	private static final JoinPoint.StaticPart heightJoinPoint;
+	private static final JoinPoint.StaticPart isiJoinPoint;
+	private static final JoinPoint.StaticPart medicationsJoinPoint;
+	private static final JoinPoint.StaticPart onTimeJoinPoint;
+	private static final JoinPoint.StaticPart offTimeJoinPoint;
+	private static final JoinPoint.StaticPart serialJoinPoint;
+	private static final JoinPoint.StaticPart testerJoinPoint;
+	private static final JoinPoint.StaticPart versionJoinPoint;
+	private static final JoinPoint.StaticPart testTypeJoinPoint;
+	private static final JoinPoint.StaticPart visualJoinPoint;
+	private static final JoinPoint.StaticPart weightJoinPoint;
+	private static final JoinPoint.StaticPart eventsJoinPoint;
+	private static final JoinPoint.StaticPart responsesJoinPoint;
 
 	static {
 		Factory factory = new Factory("TestInfo.java", TestInfo.class);
@@ -474,7 +474,7 @@ public class TestInfo extends SessionInfo {
 	// bean getter when a descriptor is found, stores the new value, and fires a change only when a
 	// descriptor exists. If the getter throws, the old value is reported as null. Each of the
 	// other Advice methods follows the same steps for its own property.
-	private static final void setCommentsAdvice(TestInfo info, String value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setCommentsAdvice(TestInfo info, String value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -499,7 +499,7 @@ public class TestInfo extends SessionInfo {
 		info.errors = errors;
 	}
 
-	private static final void setErrorsAdvice(TestInfo info, List value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setErrorsAdvice(TestInfo info, List value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -524,7 +524,7 @@ public class TestInfo extends SessionInfo {
 		info.format = format;
 	}
 
-	private static final void setFormatAdvice(TestInfo info, int value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setFormatAdvice(TestInfo info, int value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -549,7 +549,7 @@ public class TestInfo extends SessionInfo {
 		info.height = height;
 	}
 
-	private static final void setHeightAdvice(TestInfo info, double height, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setHeightAdvice(TestInfo info, double height, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		PropertyDescriptor descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -574,7 +574,7 @@ public class TestInfo extends SessionInfo {
 		info.isi = isi;
 	}
 
-	private static final void setIsiAdvice(TestInfo info, int value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setIsiAdvice(TestInfo info, int value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -599,7 +599,7 @@ public class TestInfo extends SessionInfo {
 		info.medications = medications;
 	}
 
-	private static final void setMedicationsAdvice(TestInfo info, List value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setMedicationsAdvice(TestInfo info, List value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -624,7 +624,7 @@ public class TestInfo extends SessionInfo {
 		info.onTime = onTime;
 	}
 
-	private static final void setOnTimeAdvice(TestInfo info, int value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setOnTimeAdvice(TestInfo info, int value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -649,7 +649,7 @@ public class TestInfo extends SessionInfo {
 		info.offTime = offTime;
 	}
 
-	private static final void setOffTimeAdvice(TestInfo info, int value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setOffTimeAdvice(TestInfo info, int value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -674,7 +674,7 @@ public class TestInfo extends SessionInfo {
 		info.serial = serial;
 	}
 
-	private static final void setSerialAdvice(TestInfo info, String value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setSerialAdvice(TestInfo info, String value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -699,7 +699,7 @@ public class TestInfo extends SessionInfo {
 		info.tester = tester;
 	}
 
-	private static final void setTesterAdvice(TestInfo info, String value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setTesterAdvice(TestInfo info, String value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -724,7 +724,7 @@ public class TestInfo extends SessionInfo {
 		info.version = version;
 	}
 
-	private static final void setVersionAdvice(TestInfo info, String value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setVersionAdvice(TestInfo info, String value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -749,7 +749,7 @@ public class TestInfo extends SessionInfo {
 		info.testType = type;
 	}
 
-	private static final void setTestTypeAdvice(TestInfo info, short type, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setTestTypeAdvice(TestInfo info, short type, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -776,7 +776,7 @@ public class TestInfo extends SessionInfo {
 		info.testType = (visual) ? VISUAL : AUDITORY;
 	}
 
-	private static final void setVisualAdvice(TestInfo info, boolean visual, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setVisualAdvice(TestInfo info, boolean visual, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -801,7 +801,7 @@ public class TestInfo extends SessionInfo {
 		info.weight = weight;
 	}
 
-	private static final void setWeightAdvice(TestInfo info, double weight, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setWeightAdvice(TestInfo info, double weight, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		PropertyDescriptor descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -826,7 +826,7 @@ public class TestInfo extends SessionInfo {
 		info.events = events;
 	}
 
-	private static final void setEventsAdvice(TestInfo info, List value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setEventsAdvice(TestInfo info, List value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;
@@ -855,7 +855,7 @@ public class TestInfo extends SessionInfo {
 
 	// The previous value here comes from getResponses, which rebuilds responses from the current
 	// events. That call fails if events is still null.
-	private static final void setResponsesAdvice(TestInfo info, List value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint$StaticPart joinPoint) {
+	private static final void setResponsesAdvice(TestInfo info, List value, BeanEventAspect aspect, BoundBean bean, Object newValue, AroundClosure closure, JoinPoint.StaticPart joinPoint) {
 		Object descriptor = BeanEventAspect.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect, (MethodSignature) joinPoint.getSignature());
 		Object previousValue = null;
 		Method readMethod;

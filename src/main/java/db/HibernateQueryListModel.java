@@ -34,6 +34,23 @@ public abstract class HibernateQueryListModel <E> extends IndirectListModel<E> {
 	/** Fetches the list from the database. */
 	@Transactional
 	private List<E> fetchList() {
+		// A modal dialog inside another transaction of this thread can let a reload in: it joins.
+		if (TransactionalAspect.getCurrentSession().getTransaction().isActive()) {
+			return fetchListBody();
+		}
+		// transaction handling of TransactionalAspect
+		try {
+			TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f();
+			List<E> ret = fetchListBody();
+			TransactionalAspect.aspectOf().ajc$afterReturning$db_TransactionalAspect$2$1ab7985f();
+			return ret;
+		} catch (Throwable throwable) {
+			TransactionalAspect.aspectOf().ajc$afterThrowing$db_TransactionalAspect$3$1ab7985f();
+			throw throwable;
+		}
+	}
+
+	private List<E> fetchListBody() {
         Session s= TransactionalAspect.getCurrentSession();
 		Criteria q= s.createCriteria(entity);
 		addCriteria(q);

@@ -140,7 +140,7 @@ public class TransactionalAspect {
 	}
 	
 	@Before ("transaction()")
-	public void beforeTransaction() {
+	public void ajc$before$db_TransactionalAspect$1$1ab7985f() {
 	    sessions.getCurrentSession().beginTransaction();
 	}
 	
@@ -148,7 +148,7 @@ public class TransactionalAspect {
 	 * Commits only when the advised method returns normally.
 	 */
 	@AfterReturning("transaction()")
-	public void afterTransactionReturning() {
+	public void ajc$afterReturning$db_TransactionalAspect$2$1ab7985f() {
 		    sessions.getCurrentSession().getTransaction().commit();
 	}
 
@@ -156,7 +156,7 @@ public class TransactionalAspect {
 	 * Any exception from the advised method rolls the transaction back.
 	 */
 	@AfterThrowing(pointcut="transaction()", throwing="")
-	public void afterTransactionThrowing() {
+	public void ajc$afterThrowing$db_TransactionalAspect$3$1ab7985f() {
 	    sessions.getCurrentSession().getTransaction().rollback();
 	}
 	

@@ -64,6 +64,18 @@ public class UpgradeFrom0 implements Upgrader {
      */
     @Transactional
     private void convertResponses(ProgressMonitor progress) throws SQLException {
+        // transaction handling of TransactionalAspect
+        try {
+            TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f();
+            convertResponsesBody(progress);
+            TransactionalAspect.aspectOf().ajc$afterReturning$db_TransactionalAspect$2$1ab7985f();
+        } catch (Throwable throwable) {
+            TransactionalAspect.aspectOf().ajc$afterThrowing$db_TransactionalAspect$3$1ab7985f();
+            throw throwable;
+        }
+    }
+
+    private void convertResponsesBody(ProgressMonitor progress) throws SQLException {
         int step= 1;
         Session session= TransactionalAspect.getCurrentSession();
         progress.setNote("Renaming fields...");

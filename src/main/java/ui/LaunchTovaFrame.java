@@ -139,6 +139,18 @@ public class LaunchTovaFrame extends JFrame {
 
 	@Transactional
 	private void save(TestInfo aTest) {
+		// transaction handling of TransactionalAspect
+		try {
+			TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f();
+			saveBody(aTest);
+			TransactionalAspect.aspectOf().ajc$afterReturning$db_TransactionalAspect$2$1ab7985f();
+		} catch (Throwable throwable) {
+			TransactionalAspect.aspectOf().ajc$afterThrowing$db_TransactionalAspect$3$1ab7985f();
+			throw throwable;
+		}
+	}
+
+	private void saveBody(TestInfo aTest) {
 		Session sess = TransactionalAspect.getCurrentSession();
 		// The new session number is one above the highest stored; an empty table yields null and
 		// the count starts at 1.

@@ -82,6 +82,18 @@ public class LoadHandler implements FileHandler {
 
 	@Transactional
 	private void handleFile(File aFile) {
+		// transaction handling of TransactionalAspect
+		try {
+			TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f();
+			handleFileBody(aFile);
+			TransactionalAspect.aspectOf().ajc$afterReturning$db_TransactionalAspect$2$1ab7985f();
+		} catch (Throwable throwable) {
+			TransactionalAspect.aspectOf().ajc$afterThrowing$db_TransactionalAspect$3$1ab7985f();
+			throw throwable;
+		}
+	}
+
+	private void handleFileBody(File aFile) {
 		Session sess = TransactionalAspect.getCurrentSession();
 
 		TestInfo test;
@@ -163,6 +175,18 @@ public class LoadHandler implements FileHandler {
 
 	@Transactional
 	private void finished() {
+		// transaction handling of TransactionalAspect
+		try {
+			TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f();
+			finishedBody();
+			TransactionalAspect.aspectOf().ajc$afterReturning$db_TransactionalAspect$2$1ab7985f();
+		} catch (Throwable throwable) {
+			TransactionalAspect.aspectOf().ajc$afterThrowing$db_TransactionalAspect$3$1ab7985f();
+			throw throwable;
+		}
+	}
+
+	private void finishedBody() {
 		Session sess = TransactionalAspect.getCurrentSession();
 
 		if (dupTests != null && !dupTests.isEmpty()) {

@@ -195,6 +195,18 @@ public class ResolveDuplicatesFrame extends JFrame {
      */
     @Transactional
     public void save() {
+        // transaction handling of TransactionalAspect
+        try {
+            TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f();
+            saveBody();
+            TransactionalAspect.aspectOf().ajc$afterReturning$db_TransactionalAspect$2$1ab7985f();
+        } catch (Throwable throwable) {
+            TransactionalAspect.aspectOf().ajc$afterThrowing$db_TransactionalAspect$3$1ab7985f();
+            throw throwable;
+        }
+    }
+
+    private void saveBody() {
         Session session = TransactionalAspect.getCurrentSession();
         for (int i = 0; i < tests.size(); i++) {
             SessionInfo test = tests.get(i);

@@ -272,6 +272,19 @@ public class ViewSubjectFrame extends JFrame {
 
 	@Transactional
 	private boolean validate(SubjectInfo subject) {
+		// transaction handling of TransactionalAspect
+		try {
+			TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f();
+			boolean ret = validateBody(subject);
+			TransactionalAspect.aspectOf().ajc$afterReturning$db_TransactionalAspect$2$1ab7985f();
+			return ret;
+		} catch (Throwable throwable) {
+			TransactionalAspect.aspectOf().ajc$afterThrowing$db_TransactionalAspect$3$1ab7985f();
+			throw throwable;
+		}
+	}
+
+	private boolean validateBody(SubjectInfo subject) {
 		if (subject.getName() == null || subject.getName().length() == 0) {
 			JOptionPane.showMessageDialog(this, "Please fill in the name.");
 			return false;
@@ -337,6 +350,18 @@ public class ViewSubjectFrame extends JFrame {
 	
 	@Transactional
 	private void save(SubjectInfo subject) {
+		// transaction handling of TransactionalAspect
+		try {
+			TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f();
+			saveBody(subject);
+			TransactionalAspect.aspectOf().ajc$afterReturning$db_TransactionalAspect$2$1ab7985f();
+		} catch (Throwable throwable) {
+			TransactionalAspect.aspectOf().ajc$afterThrowing$db_TransactionalAspect$3$1ab7985f();
+			throw throwable;
+		}
+	}
+
+	private void saveBody(SubjectInfo subject) {
 		Session session = TransactionalAspect.getCurrentSession();
 		if (edit) {
 			session.update(subject);
@@ -350,6 +375,19 @@ public class ViewSubjectFrame extends JFrame {
 	 */
 	@Transactional
 	private int nextSubject() {
+		// transaction handling of TransactionalAspect
+		try {
+			TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f();
+			int ret = nextSubjectBody();
+			TransactionalAspect.aspectOf().ajc$afterReturning$db_TransactionalAspect$2$1ab7985f();
+			return ret;
+		} catch (Throwable throwable) {
+			TransactionalAspect.aspectOf().ajc$afterThrowing$db_TransactionalAspect$3$1ab7985f();
+			throw throwable;
+		}
+	}
+
+	private int nextSubjectBody() {
 		Session session = TransactionalAspect.getCurrentSession();
 		Integer maxSubject = (Integer)session.createQuery("select max(o.subject) from data.SubjectInfo o")
 			.uniqueResult();

@@ -134,6 +134,18 @@ public class ViewTestFrame extends JFrame {
 
 	@Transactional
 	private void save(TestInfo test) {
+		// transaction handling of TransactionalAspect
+		try {
+			TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f();
+			saveBody(test);
+			TransactionalAspect.aspectOf().ajc$afterReturning$db_TransactionalAspect$2$1ab7985f();
+		} catch (Throwable throwable) {
+			TransactionalAspect.aspectOf().ajc$afterThrowing$db_TransactionalAspect$3$1ab7985f();
+			throw throwable;
+		}
+	}
+
+	private void saveBody(TestInfo test) {
 		Session session = TransactionalAspect.getCurrentSession();
 		session.update(test);
 		// Refreshes the report from the edited test after the update.
