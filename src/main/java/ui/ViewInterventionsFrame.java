@@ -9,6 +9,7 @@ import db.Transactional;
 import db.TransactionalAspect;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +45,7 @@ public class ViewInterventionsFrame extends JFrame {
 			}
 		});
 		table.getTableHeader().setReorderingAllowed(false);
+		table.setPreferredScrollableViewportSize(new Dimension(760, 300));
 
 		JLabel label = new JLabel(rows.isEmpty() ? "No medications are recorded with any test."
 				: "Medications recorded with tests:");
