@@ -113,6 +113,7 @@ public class UpgradeFrom0 implements Upgrader {
                 progress.setNote("Converting tests...");
             }
         }
+        responseReaders.close();
         progress.setNote("Removing obsolete tables...");
         progress.setProgress(++step);
         st= session.connection().createStatement();
@@ -131,5 +132,7 @@ public class UpgradeFrom0 implements Upgrader {
         }
         st.close();
         progress.setNote("Committing to database...");
+        // The caller's close reaches only the first monitor.
+        progress.close();
     }
 }
