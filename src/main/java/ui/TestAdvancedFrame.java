@@ -56,10 +56,10 @@ public class TestAdvancedFrame
         setDefaultCloseOperation( WindowConstants.HIDE_ON_CLOSE );
 
         this.normedFormat = normedFormat;
-        // The format starts at the normed one. isi, onTime and offTime stay 0 until OK, so Cancel
-        // before that shows zeros.
+        // The committed values start at the defaults: the normed format and the saved times.
         this.format = normedFormat;
         reset();
+        commit();
 
         JPanel formatPanel = new JPanel();
         formatPanel.add( new JLabel( "Test Format:" ) );
