@@ -154,13 +154,13 @@ public class Tova7File {
 		subject.setMiddleName(opt(f, "Middle name"));
 		subject.setLastName(opt(f, "Last name"));
 		subject.setGroup(Integer.parseInt(get(f, "Group")));
-		subject.setBirthDate(calendar(DATE, opt(f, "Birth date")));
+		subject.setBirthDate(calendar(DATE, get(f, "Birth date")));
 		subject.setMale(choice(f, "Sex", SEXES) == 1);
 
 		TestInfo test = new TestInfo();
 		test.setSubject(subject);
 		test.setSession(Integer.parseInt(get(f, "Session")));
-		test.setDate(calendar(DATE_TIME, opt(f, "Date")));
+		test.setDate(calendar(DATE_TIME, get(f, "Date")));
 		test.setTestType((short) choice(f, "Type", TYPES));
 		test.setFormat(Integer.parseInt(get(f, "Format")));
 		test.setIsi(Integer.parseInt(get(f, "ISI")));
@@ -261,8 +261,6 @@ public class Tova7File {
 	}
 
 	private static Calendar calendar(String pattern, String text) throws ParseException {
-		if (text == null)
-			return null;
 		SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
 		f.setLenient(false);
 		Calendar c = new GregorianCalendar();
