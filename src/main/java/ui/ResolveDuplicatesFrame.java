@@ -150,12 +150,16 @@ public class ResolveDuplicatesFrame extends JFrame {
             existing.add(subj);
         }
         JPanel subj = new JPanel();
+        // A new button each time: the last test's group would keep the old one selected
+        none = new JRadioButton("None of the above");
         group.add(none);
         subj.add(none);
         if (solution == null) {
             none.setSelected(true);
         }
         existing.add(subj);
+        // Another test may list more subjects
+        pack();
     }
 
     /**
