@@ -41,8 +41,8 @@ public class DeleteSubjectInfo {
 	    TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f() ;
 	    Session session = db.TransactionalAspect.getCurrentSession() ;
 	    // Removing the subject is said to remove all their test data; this relies on the mapping
-	    // cascading the delete.
-	    session.delete(subject) ;
+	    // cascading the delete, so the subject is loaded afresh with the sessions it has now.
+	    session.delete(session.get(SubjectInfo.class, subject.getId())) ;
 	    TransactionalAspect.aspectOf().ajc$afterReturning$db_TransactionalAspect$2$1ab7985f() ;
 	} catch( Throwable e ) {
 	    TransactionalAspect.aspectOf().ajc$afterThrowing$db_TransactionalAspect$3$1ab7985f() ;

@@ -50,7 +50,7 @@ public class SubjectTableModel
         showPref = prefs.getSubjectUI();
 
         // Starts sorted by last name when names are shown, else by the first visible column.
-        sort( showPref.isShowName() ? 1 : 0 );
+        sort( showPref.isShowName() && showPref.isShowID() ? 1 : 0 );
     }
 
     @Override

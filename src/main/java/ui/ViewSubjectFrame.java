@@ -321,7 +321,7 @@ public class ViewSubjectFrame extends JFrame {
 			String msg = "There are subjects with matching names: ";
 			for (Iterator<?> iter = matching.iterator(); iter.hasNext(); ) {
 				SubjectInfo s = (SubjectInfo)iter.next();
-				msg += dateFormat.format(s.getBirthDate()) + "; ";
+				msg += dateFormat.format(s.getBirthDate().getTime()) + "; ";
 			}
 			// Same rule as the birthdate check: only Cancel stops the save.
 			if (2 == JOptionPane.showConfirmDialog(this, msg + " Continue?", "Duplicate Name", JOptionPane.OK_CANCEL_OPTION)) {
