@@ -37,12 +37,18 @@ public class TestDatabase {
 		TransactionalAspect.init();
 	}
 
+	private static Window seen;
+
+	// A dialog is answered on the poll after the one that first saw it showing: JOptionPane resets
+	// its value when its "shown" event arrives, and a click before that would be lost.
 	private static boolean clickPrivate() throws Exception {
 		final boolean[] clicked = { false };
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing())
-					clicked[0] |= click((JDialog) w);
+				if (w instanceof JDialog && w.isShowing()) {
+					if (w == seen) clicked[0] |= click((JDialog) w);
+					seen = w;
+				}
 		});
 		return clicked[0];
 	}

@@ -278,6 +278,8 @@ public class NewSessionTest {
 		final int times;
 		final List<String> messages = new Vector<String>();
 
+		private Window seen;
+
 		Answer(String button, int times) {
 			this.button = button;
 			this.times = times;
@@ -293,6 +295,11 @@ public class NewSessionTest {
 						for (Window w : Window.getWindows()) {
 							JOptionPane pane = w instanceof JDialog && w.isShowing() ? find((JDialog) w, JOptionPane.class, null) : null;
 							if (pane == null) continue;
+							// answered on the second sight: JOptionPane resets its value when shown
+							if (w != seen) {
+								seen = w;
+								return;
+							}
 							messages.add(String.valueOf(pane.getMessage()));
 							click(pane, button);
 							return;

@@ -142,11 +142,17 @@ public class PrefsFrameTest {
 		Thread t = new Thread(() -> {
 			try {
 				final boolean[] done = { false };
+				final Window[] seen = { null };
 				while (!done[0]) {
 					Thread.sleep(100);
 					SwingUtilities.invokeAndWait(() -> {
 						for (Window w : Window.getWindows())
 							if (w instanceof JDialog && w.isShowing() && !done[0]) {
+								// answered on the second sight: JOptionPane resets its value when shown
+								if (w != seen[0]) {
+									seen[0] = w;
+									continue;
+								}
 								find((JDialog) w, JTextField.class, null).setText(text);
 								find((JDialog) w, AbstractButton.class, "OK").doClick();
 								done[0] = true;
