@@ -1,6 +1,6 @@
 /*
  * Stand-in for the USB device library: the serial line settings of a device's port. The simulated
- * device hears the host only at its own line settings (Device.hears).
+ * device hears the host only at its own line settings (see Device.write).
  */
 package com.ftdichip.ftd2xx;
 

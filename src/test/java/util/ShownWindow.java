@@ -1,0 +1,62 @@
+package util;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/** Test helper: answers a window the code under test shows, as a user would. */
+public class ShownWindow {
+
+	/** Waits up to 20 s for a showing window with this title, clicks its button and returns its text. */
+	public static String answer(String title, String button) throws Exception {
+		final String[] text = { null };
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					String t = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
+					AbstractButton b = w.isShowing() && title.equals(t) ? find(w, button) : null;
+					if (b != null) {
+						text[0] = text(w);
+						b.doClick();
+						return;
+					}
+				}
+			});
+			if (text[0] != null)
+				return text[0];
+		}
+		throw new AssertionError("No window '" + title + "' with a button '" + button + "'");
+	}
+
+	/** The texts of the labels and text components in c, one a line. */
+	public static String text(Container c) {
+		StringBuilder sb = new StringBuilder();
+		for (Component child : c.getComponents()) {
+			if (child instanceof JLabel && ((JLabel) child).getText() != null)
+				sb.append(((JLabel) child).getText()).append('\n');
+			else if (child instanceof JTextComponent)
+				sb.append(((JTextComponent) child).getText()).append('\n');
+			if (child instanceof Container)
+				sb.append(text((Container) child));
+		}
+		return sb.toString();
+	}
+
+	private static AbstractButton find(Container c, String button) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && button.equals(((AbstractButton) child).getText()) && child.isShowing())
+				return (AbstractButton) child;
+			AbstractButton b = child instanceof Container ? find((Container) child, button) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
+	}
+}
