@@ -1,0 +1,1 @@
+b2ab8b3fbbc4265b579a4651021808f0f2cf6c6bf5fbf88ec0bfbb1f1ea26cb0  Setup_8.1.0.exe
