@@ -17,11 +17,17 @@ public class ShownWindow {
 	/** Waits up to 20 s for a showing window with this title, clicks its button and returns its text. */
 	public static String answer(String title, String button) throws Exception {
 		final String[] text = { null };
+		final Window[] seen = { null };
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
 					String t = w instanceof Dialog ? ((Dialog) w).getTitle() : w instanceof Frame ? ((Frame) w).getTitle() : null;
 					AbstractButton b = w.isShowing() && title.equals(t) ? find(w, button) : null;
+					// answered on the second sight: JOptionPane resets its value when shown
+					if (b != null && w != seen[0]) {
+						seen[0] = w;
+						return;
+					}
 					if (b != null) {
 						text[0] = text(w);
 						b.doClick();
