@@ -5,9 +5,11 @@ import java.beans.Introspector;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.reflect.MethodSignature;
 
 /**
@@ -49,6 +51,30 @@ public class BeanEventAspect {
 	}
 
 	// ************ the support field introduced on BoundBean ************
+
+	/**
+	 * The around advice of a bound setter: reads the old value, lets the assignment proceed and
+	 * fires a property change when the bean has the property.
+	 */
+	static void aroundSetter(BoundBean bean, Object newValue, BeanEventAspect aspect, JoinPoint.StaticPart joinPoint,
+			Runnable proceed) {
+		PropertyDescriptor descriptor = aspect.findProperty((MethodSignature) joinPoint.getSignature());
+		Object oldValue = null;
+		Method readMethod;
+		if (descriptor != null && (readMethod = descriptor.getReadMethod()) != null) {
+			try {
+				oldValue = readMethod.invoke(bean);
+			} catch (InvocationTargetException e) {
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		proceed.run();
+		if (descriptor != null) {
+			ajc$interFieldGetDispatch$data_BeanEventAspect$data_BoundBean$support(bean)
+					.firePropertyChange(descriptor.getName(), oldValue, newValue);
+		}
+	}
 
 	public static void ajc$interFieldInit$data_BeanEventAspect$data_BoundBean$support(BoundBean bean) {
 		bean.ajc$interFieldSet$data_BeanEventAspect$data_BoundBean$support(new PropertyChangeSupport(bean));

@@ -2,15 +2,11 @@ package data;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
-import java.beans.PropertyDescriptor;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.prefs.Preferences;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.reflect.MethodSignature;
 import org.aspectj.runtime.internal.Conversions;
 import org.aspectj.runtime.reflect.Factory;
 
@@ -179,28 +175,10 @@ public class Prefs implements BoundBean {
 				parameter + ":", "", "void"), line);
 	}
 
-	// Reads the old value, assigns and stores the new one and fires a property change event; one
-	// advice serves every setter, which its join point tells apart.
+	// One advice serves every setter, which its join point tells apart.
 	private static final void setAdvice(Prefs bean, Object newValue, BeanEventAspect aspect,
 			JoinPoint.StaticPart joinPoint) {
-		PropertyDescriptor descriptor = BeanEventAspect
-				.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect,
-						(MethodSignature) joinPoint.getSignature());
-		Object oldValue = null;
-		Method readMethod;
-		if (descriptor != null && (readMethod = descriptor.getReadMethod()) != null) {
-			try {
-				oldValue = readMethod.invoke(bean);
-			} catch (InvocationTargetException e) {
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assign(bean, joinPoint, newValue);
-		if (descriptor != null) {
-			BeanEventAspect.ajc$interFieldGetDispatch$data_BeanEventAspect$data_BoundBean$support(bean)
-					.firePropertyChange(descriptor.getName(), oldValue, newValue);
-		}
+		BeanEventAspect.aroundSetter(bean, newValue, aspect, joinPoint, () -> assign(bean, joinPoint, newValue));
 	}
 
 	private static final void assign(Prefs bean, JoinPoint.StaticPart joinPoint, Object value) {

@@ -2,9 +2,6 @@ package data;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
-import java.beans.PropertyDescriptor;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -13,7 +10,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.reflect.MethodSignature;
 import org.aspectj.runtime.internal.Conversions;
 import org.aspectj.runtime.reflect.Factory;
 
@@ -226,28 +222,10 @@ public class SubjectInfo implements BoundBean {
 				parameter + ":", "", "void"), line);
 	}
 
-	// Reads the old value, assigns the new one and fires a property change event; one advice serves
-	// every setter, which its join point tells apart.
+	// One advice serves every setter, which its join point tells apart.
 	private static final void setAdvice(SubjectInfo bean, Object newValue, BeanEventAspect aspect,
 			JoinPoint.StaticPart joinPoint) {
-		PropertyDescriptor descriptor = BeanEventAspect
-				.ajc$inlineAccessMethod$data_BeanEventAspect$data_BeanEventAspect$findProperty(aspect,
-						(MethodSignature) joinPoint.getSignature());
-		Object oldValue = null;
-		Method readMethod;
-		if (descriptor != null && (readMethod = descriptor.getReadMethod()) != null) {
-			try {
-				oldValue = readMethod.invoke(bean);
-			} catch (InvocationTargetException e) {
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assign(bean, joinPoint, newValue);
-		if (descriptor != null) {
-			BeanEventAspect.ajc$interFieldGetDispatch$data_BeanEventAspect$data_BoundBean$support(bean)
-					.firePropertyChange(descriptor.getName(), oldValue, newValue);
-		}
+		BeanEventAspect.aroundSetter(bean, newValue, aspect, joinPoint, () -> assign(bean, joinPoint, newValue));
 	}
 
 	@SuppressWarnings("unchecked")
