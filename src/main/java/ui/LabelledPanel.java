@@ -71,6 +71,8 @@ public class LabelledPanel extends JPanel {
 			// label of 80 px it sits at x = 86.
 			Spring x = Spring.sum(aW, Spring.constant(xPad));
 			layout.getConstraints(comp).setX(x);
+			// Tied again, or the row keeps the width it had before the component moved.
+			layout.putConstraint(SpringLayout.EAST, this, 0, SpringLayout.EAST, comp);
 		}
 	}
 
