@@ -67,25 +67,4 @@ public class TestPattern {
 	public boolean isTarget(int i) {
 		return i >= 0 && i < target.length && target[i];
 	}
-
-	private int count(int from, int to) {
-		int n = 0;
-		for (int i = from; i < to; i++)
-			if (target[i])
-				n++;
-		return n;
-	}
-
-	/**
-	 * Targets in a group of Analysis.analyze's layout: the sections, then the two halves when there
-	 * are more than two sections, then the whole pattern (any later index).
-	 */
-	public int targets(int group) {
-		int length = size() / sections;
-		if (group < sections)
-			return count(group * length, (group + 1) * length);
-		if (sections > 2 && group < sections + 2)
-			return group == sections ? count(0, size() / 2) : count(size() / 2, size());
-		return count(0, size());
-	}
 }

@@ -7,7 +7,6 @@ import com.jgoodies.binding.value.ValueModel;
 import data.Norms;
 import data.Prefs;
 import data.TestInfo;
-import data.TestPattern;
 import data.Units;
 
 import db.Transactional;
@@ -254,7 +253,6 @@ public class ViewTestFrame extends JFrame {
 		Analysis analysis = statList.get(block);
 		double age = test.getAge();
 		boolean male = test.getSubject().isMale();
-		TestPattern pattern = TestPattern.getForTest(test);
 		double normCorrect = 0.0;
 		double normVariance = 0.0;
 		double normCommissions = 0.0;
@@ -265,11 +263,10 @@ public class ViewTestFrame extends JFrame {
 			MeanVariance total;
 			norms = Norms.getNorms(0, test.isVisual(), test.getFormat(), age, male);
 			total = norms[block];
-			// The target count comes from the pattern using the last norm index. Commission and
-			// omission norms are percentages scaled by these counts; for example 5% of 200
-			// nontargets gives 10.0.
-			int targets = pattern.targets(norms.length-1);
-			int nontargets = pattern.size() - targets;
+			// Commission and omission norms are percentages scaled by this block's counts; for
+			// example 5% of 200 nontargets gives 10.0.
+			int targets = analysis.target;
+			int nontargets = analysis.nontarget;
 			normCorrect = total.mean;
 			norms = Norms.getNorms(1, test.isVisual(), test.getFormat(), age, male);
 			total = norms[block];
