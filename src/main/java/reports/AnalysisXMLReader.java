@@ -427,7 +427,8 @@ public class AnalysisXMLReader implements XMLReader, Report {
 
 		header("summary", "TOVA Interpretation Summary",
 				null, null);
-		note("summary", interp.getSummary());
+		if (interp.getSummary() != null)
+			note("summary", interp.getSummary());
 		for (Iterator j = interp.getPatternNotes().iterator(); j.hasNext(); )
 			note("patterns", (String) j.next());
 	}

@@ -57,6 +57,7 @@ public class SaveHandler implements FileHandler {
                     List<TestInfo> t = new ArrayList<TestInfo>();
                     t.add(test);
                     report.runReport(t, null, out);
+                    out.close();
                 } else {
                     new Tova7File(test).dump(out);
                 }
