@@ -134,7 +134,7 @@
 		<fo:table-cell><fo:block font-weight="bold"><xsl:value-of select="$l"/></fo:block></fo:table-cell>
 		<xsl:for-each select="tova">
 			<fo:table-cell text-align="right"><fo:block><xsl:for-each
-				select="header[@class = $k]"><fo:inline color="{@color}"><xsl:value-of
+				select="header[@class = $k][not($k = 'norm' and ../header/@result = 'Aborted')]"><fo:inline color="{@color}"><xsl:value-of
 				select="@result"/></fo:inline></xsl:for-each></fo:block></fo:table-cell>
 		</xsl:for-each>
 	</fo:table-row>

@@ -87,7 +87,8 @@
 					</xsl:call-template>
 					<xsl:call-template name="info2">
 						<xsl:with-param name="a" select="'Weight / height'"/>
-						<xsl:with-param name="av" select="concat(@weight, ' / ', @height)"/>
+						<xsl:with-param name="av" select="concat(format-number(@weight, '0.#'),
+							' kg / ', format-number(@height, '0.#'), ' cm')"/>
 						<xsl:with-param name="b" select="'Device'"/>
 						<xsl:with-param name="bv" select="concat('version ', @version, ', serial ', @serial)"/>
 					</xsl:call-template>
@@ -139,9 +140,11 @@
 </xsl:template>
 
 <!-- Interpretation: headers carry their result in its color; a header with neither result nor
-     notes of its class has nothing to show. -->
+     notes of its class has nothing to show, nor has the norm header of an aborted test, whose
+     norms were never checked. -->
 <xsl:template match="header">
-	<xsl:if test="@result or ../note[@class = current()/@class]">
+	<xsl:if test="(@result or ../note[@class = current()/@class]) and not(@class = 'norm'
+			and ../header[@class = 'validity']/@result = 'Aborted')">
 		<fo:block font-size="11pt" font-weight="bold" space-before="10pt" space-after="2pt"
 				border-bottom="0.5pt solid gray" keep-with-next="always">
 			<xsl:value-of select="."/>
@@ -196,7 +199,7 @@
 					</xsl:choose></fo:block></fo:table-cell>
 				</xsl:for-each>
 			</fo:table-row>
-			<xsl:apply-templates select="statistics | norm | zscore" mode="row"/>
+			<xsl:apply-templates select="statistics | zscore" mode="row"/>
 		</fo:table-body>
 	</fo:table>
 </xsl:template>
@@ -213,6 +216,8 @@
 			</fo:block></fo:table-cell>
 		</xsl:for-each>
 	</fo:table-row>
+	<!-- The norms of a statistic ("Response Time Mean", ...) follow its row. -->
+	<xsl:apply-templates select="../norm[starts-with(@name, concat(current()/@name, ' '))]" mode="row"/>
 </xsl:template>
 
 <xsl:template match="norm" mode="row">
