@@ -1,5 +1,6 @@
 package ui;
 
+import data.Prefs;
 import data.TestInfo;
 
 import java.awt.BorderLayout;
@@ -277,6 +278,7 @@ public class ReportPanel extends JPanel {
     private void initReportPanel(Collection<TestInfo> tests, String reportXSL) {
         try {
             report = new TovaPDFReport(reportXSL);
+            report.setAnticipatoryTime(Prefs.getPrefs().getAnticipatoryTime());
         } catch (TransformerConfigurationException e) {
             new ExceptionDialog(e);
         }

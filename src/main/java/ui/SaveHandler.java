@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.swing.JTable;
 
+import reports.AnalysisXMLReader;
 import reports.Report;
 
 /**
@@ -40,6 +41,8 @@ public class SaveHandler implements FileHandler {
     public void handleFiles(File[] files) {
         // Set before writing so every file in this batch uses the current preference.
         Tova7File.useAnticipatoryTime(Prefs.getPrefs().getAnticipatoryTime());
+        if (report instanceof AnalysisXMLReader)
+            ((AnalysisXMLReader) report).setAnticipatoryTime(Prefs.getPrefs().getAnticipatoryTime());
 
         for (File file : files) {
             handleFile(file);

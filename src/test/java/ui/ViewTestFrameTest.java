@@ -205,9 +205,16 @@ public class ViewTestFrameTest {
 		JTable table = new JTable(new TestTableModel(sessions));
 		table.setRowSelectionInterval(1, 1);
 		File xml = File.createTempFile("export", ".xml");
-		new SaveHandler(table, sessions).setReport(new reports.AnalysisXMLReader()).handleFiles(new File[] { xml });
+		int anticipatory = Prefs.getPrefs().getAnticipatoryTime();
+		Prefs.getPrefs().setAnticipatoryTime(120);
+		try {
+			new SaveHandler(table, sessions).setReport(new reports.AnalysisXMLReader()).handleFiles(new File[] { xml });
+		} finally {
+			Prefs.getPrefs().setAnticipatoryTime(anticipatory);
+		}
 		String text = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
 		assertTrue(text.contains(" format=\"3\" ") && text.endsWith("</block></tova></sessions>"));
+		assertTrue(text.contains("anticipatory-time=\"120\""));
 		File fds = new File("/proc/self/fd");
 		if (fds.isDirectory()) // the file is closed
 			for (File fd : fds.listFiles())
