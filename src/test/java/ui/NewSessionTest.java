@@ -14,7 +14,6 @@ import data.TestInfo;
 import db.TestDatabase;
 import db.TransactionalAspect;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.text.DateFormat;
@@ -33,6 +32,8 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import static util.ShownWindow.all;
 
 import util.USBD;
 
@@ -263,12 +264,8 @@ public class NewSessionTest {
 	}
 
 	static <T> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-				return type.cast(child);
-			T found = child instanceof Container ? find((Container) child, type, text) : null;
-			if (found != null) return found;
-		}
+		for (T t : all(c, type))
+			if (text == null || text.equals(((AbstractButton) t).getText())) return t;
 		return null;
 	}
 

@@ -36,6 +36,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static util.ShownWindow.all;
+
 public class PrefsFrameTest {
 	private final Prefs prefs = Prefs.getPrefs();
 	private Object[] saved;
@@ -171,14 +173,5 @@ public class PrefsFrameTest {
 		for (T t : all(c, type))
 			if (text == null || text.equals(((AbstractButton) t).getText())) return t;
 		throw new AssertionError("no " + type.getSimpleName() + " " + text);
-	}
-
-	static <T extends Component> List<T> all(Container c, Class<T> type) {
-		List<T> found = new java.util.ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) found.addAll(all((Container) child, type));
-		}
-		return found;
 	}
 }

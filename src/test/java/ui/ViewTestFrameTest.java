@@ -43,6 +43,8 @@ import org.hibernate.criterion.Restrictions;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static util.ShownWindow.all;
+
 import reports.Analysis;
 import reports.AnalysisTest;
 
@@ -81,15 +83,6 @@ public class ViewTestFrameTest {
 			for (Component c : p.getComponents())
 				if (c instanceof PreviewPanel && c != earlier) return (PreviewPanel) c;
 		throw new AssertionError("no report");
-	}
-
-	static <T> List<T> all(Container c, Class<T> type) {
-		List<T> l = new ArrayList<T>();
-		for (Component k : c.getComponents()) {
-			if (type.isInstance(k)) l.add(type.cast(k));
-			if (k instanceof Container) l.addAll(all((Container) k, type));
-		}
-		return l;
 	}
 
 	/** The button of that text, or the component the label of that text stands for. */

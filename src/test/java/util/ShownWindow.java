@@ -5,6 +5,8 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -56,13 +58,21 @@ public class ShownWindow {
 	}
 
 	private static AbstractButton find(Container c, String button) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && button.equals(((AbstractButton) child).getText()) && child.isShowing())
-				return (AbstractButton) child;
-			AbstractButton b = child instanceof Container ? find((Container) child, button) : null;
-			if (b != null)
+		for (AbstractButton b : all(c, AbstractButton.class))
+			if (button.equals(b.getText()) && b.isShowing())
 				return b;
-		}
 		return null;
+	}
+
+	/** Every component of that type in c, at any depth. */
+	public static <T> List<T> all(Container c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(all((Container) child, type));
+		}
+		return found;
 	}
 }
