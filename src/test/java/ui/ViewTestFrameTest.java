@@ -77,12 +77,23 @@ public class ViewTestFrameTest {
 		return r.get(0);
 	}
 
-	/** The rendered report preview, once it stands in the panel; not the given earlier one. */
+	/** The rendered report preview, once it stands in the panel and its pages are laid out; not the given earlier one. */
 	static PreviewPanel preview(ReportPanel p, PreviewPanel earlier) throws Exception {
 		for (int i = 0; i < 1200; i++, Thread.sleep(50))
 			for (Component c : p.getComponents())
-				if (c instanceof PreviewPanel && c != earlier) return (PreviewPanel) c;
+				if (c instanceof PreviewPanel && c != earlier) {
+					settle();
+					return (PreviewPanel) c;
+				}
 		throw new AssertionError("no report");
+	}
+
+	/** Waits for the rendering and the preview's reloads (zooming reloads; a reload shows page 0 till it ends). */
+	static void settle() throws Exception {
+		for (String thread : new String[] { "reports.TovaPDFReport$", "org.apache.fop.render.awt.viewer.PreviewPanel$Reloader" })
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getName().startsWith(thread)) t.join();
+		edt(() -> null);
 	}
 
 	/** The button of that text, or the component the label of that text stands for. */
@@ -109,6 +120,7 @@ public class ViewTestFrameTest {
 		assertEquals("{\\rtf", save(p, ".RTF"));
 		for (String key : new String[] { "end", "next", "start", "next", "zoomin" })
 			edt(() -> { p.getActionMap().get(key).actionPerformed(null); return null; });
+		settle();
 		assertEquals(1, preview.getPage());
 		assertEquals("118%", all(p, JComboBox.class).get(0).getSelectedItem());
 		Field report = ReportPanel.class.getDeclaredField("report");
