@@ -311,6 +311,7 @@ public class SubjectsTest {
 			done.countDown();
 		});
 		List<String> texts = new ArrayList<String>();
+		Window[] seen = new Window[1];
 		for (String button : buttons) {
 			String[] text = new String[1];
 			for (int i = 0; i < 100 && text[0] == null; i++) {
@@ -318,6 +319,11 @@ public class SubjectsTest {
 				edt(() -> {
 					for (Window w : Window.getWindows())
 						if (w instanceof JDialog && w.isShowing() && text[0] == null) {
+							// answered on the second sight: JOptionPane resets its value when shown
+							if (w != seen[0]) {
+								seen[0] = w;
+								return;
+							}
 							JOptionPane pane = components((JDialog) w, JOptionPane.class).get(0);
 							text[0] = ((JDialog) w).getTitle() + ": " + pane.getMessage();
 							button(pane, button).doClick();
