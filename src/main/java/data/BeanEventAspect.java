@@ -23,10 +23,6 @@ public class BeanEventAspect {
 		return singleton;
 	}
 
-	public static boolean hasAspect() {
-		return true;
-	}
-
 	/** The property whose write method the setter is, or null when the bean has none. */
 	private PropertyDescriptor findProperty(MethodSignature setter) {
 		try {

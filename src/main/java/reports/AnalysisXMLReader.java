@@ -92,7 +92,7 @@ public class AnalysisXMLReader implements XMLReader, Report {
 	}
 	private void addAttribute(AttributesImpl attr, String name, String 
 			value) {
-		attr.addAttribute(nsuri, name, name, "CDATA", value);
+		attr.addAttribute(nsuri, name, name, "CDATA", value == null ? "" : value);
 	}
 
 	/**

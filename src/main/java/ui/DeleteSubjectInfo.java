@@ -12,8 +12,7 @@ import org.hibernate.Session;
 public class DeleteSubjectInfo {
 
     /**
-     * Returns false only for Cancel. Any other result, including closing the dialog, goes on to
-     * delete.
+     * Deletes only on OK; Cancel or closing the dialog returns false.
      */
     public static boolean confirm( SubjectInfo subject ) {
 	int result = JOptionPane.showConfirmDialog(
@@ -23,7 +22,7 @@ public class DeleteSubjectInfo {
 	    "Delete Subject",
 	    JOptionPane.OK_CANCEL_OPTION
 	) ;
-	if( result == JOptionPane.CANCEL_OPTION ) return false ;
+	if( result != JOptionPane.OK_OPTION ) return false ;
 	
 	deleteSubject( subject ) ;
 

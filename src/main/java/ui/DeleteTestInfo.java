@@ -14,7 +14,7 @@ import org.hibernate.Session;
 public class DeleteTestInfo {
 
     /**
-     * Same confirmation rule as DeleteSubjectInfo: only Cancel aborts.
+     * Same confirmation rule as DeleteSubjectInfo: only OK deletes.
      */
     public static boolean confirm( SessionInfo test ) {
 	int result = JOptionPane.showConfirmDialog(
@@ -25,7 +25,7 @@ public class DeleteTestInfo {
 	    "Delete Test",
 	    JOptionPane.OK_CANCEL_OPTION
 	) ;
-	if( result == JOptionPane.CANCEL_OPTION ) return false ;
+	if( result != JOptionPane.OK_OPTION ) return false ;
 	
 	deleteTest( test ) ;
 

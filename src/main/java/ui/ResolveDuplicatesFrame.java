@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
@@ -37,6 +38,8 @@ public class ResolveDuplicatesFrame extends JFrame {
     ArrayList<JRadioButton> existingButtons =
         new ArrayList<JRadioButton>();
     JRadioButton none = new JRadioButton("None of the above");
+    JCheckBox useImported = new JCheckBox("<html>Use imported subject information<br>" +
+                                          "instead of existing subject information</html>");
     JPanel buttons;
     JLabel progress;
     JButton back;
@@ -69,9 +72,7 @@ public class ResolveDuplicatesFrame extends JFrame {
                    BorderLayout.NORTH);
         existing = Box.createVerticalBox();
         middle.add(existing, BorderLayout.WEST);
-        middle.add(new JCheckBox("Use imported subject information\n" +
-                                 "instead of existing subject information"),
-                   BorderLayout.SOUTH);
+        middle.add(useImported, BorderLayout.SOUTH);
 
         buttons = new JPanel();
 
@@ -120,14 +121,23 @@ public class ResolveDuplicatesFrame extends JFrame {
         }
 
         SessionInfo t = tests.get(i);
-        SubjectInfo subject = t.getSubject();
+        final SubjectInfo subject = t.getSubject();
 
         imported.removeAll();
         imported.add(new JLabel(subject.getName()));
         imported.add(new JLabel(dateFormat.format(subject.getBirthDate().getTime())));
         imported.add(new JLabel(subject.isMale() ? "Male" : "Female"));
         imported.add(new JLabel(Integer.toString(subject.getSubject())));
-        imported.add(new JButton("Details"));
+        // The imported subject is only shown; it is not stored until Done.
+        imported.add(new JButton(new AbstractAction("Details") {
+                public void actionPerformed(ActionEvent e) {
+                    JOptionPane.showMessageDialog(ResolveDuplicatesFrame.this, subject.getName() +
+                        "\nSubject Id: " + subject.getSubject() + "\nGroup: " + subject.getGroup() +
+                        "\nBirthdate: " + dateFormat.format(subject.getBirthDate().getTime()) +
+                        "\nGender: " + (subject.isMale() ? "Male" : "Female"), "Imported Subject",
+                        JOptionPane.INFORMATION_MESSAGE);
+                }
+            }));
 
         ButtonGroup group = new ButtonGroup();
         ArrayList<SubjectInfo> subjects = problems.get(i);
@@ -136,7 +146,7 @@ public class ResolveDuplicatesFrame extends JFrame {
         existingButtons.clear();
         // Radio button order matches the subjects list, which getSelectedSubject relies on by
         // index.
-        for (SubjectInfo s: subjects) {
+        for (final SubjectInfo s: subjects) {
             JPanel subj = new JPanel();
             JRadioButton radio = new JRadioButton(s.getName());
             group.add(radio);
@@ -146,7 +156,11 @@ public class ResolveDuplicatesFrame extends JFrame {
                 radio.setSelected(true);
             }
             subj.add(new JLabel(Integer.toString(s.getSubject())));
-            subj.add(new JButton("Details"));
+            subj.add(new JButton(new AbstractAction("Details") {
+                    public void actionPerformed(ActionEvent e) {
+                        new ViewSubjectFrame(s);
+                    }
+                }));
             existing.add(subj);
         }
         JPanel subj = new JPanel();
@@ -195,7 +209,8 @@ public class ResolveDuplicatesFrame extends JFrame {
 
     /**
      * A null solution saves the imported subject as new; otherwise the session is pointed at the
-     * chosen existing subject.
+     * chosen existing subject, which first takes the imported subject's information (all but its
+     * number) when useImported is ticked.
      */
     @Transactional
     public void save() {
@@ -218,6 +233,17 @@ public class ResolveDuplicatesFrame extends JFrame {
             if (subject == null) {
                 session.save(test.getSubject());
             } else {
+                if (useImported.isSelected()) {
+                    SubjectInfo from = test.getSubject();
+                    subject.setFirstName(from.getFirstName());
+                    subject.setMiddleName(from.getMiddleName());
+                    subject.setLastName(from.getLastName());
+                    subject.setBirthDate(from.getBirthDate());
+                    subject.setMale(from.isMale());
+                    subject.setGroup(from.getGroup());
+                    subject.setCustomFields(from.getCustomFields());
+                    session.update(subject);
+                }
                 test.setSubject(subject);
             }
             session.save(test);

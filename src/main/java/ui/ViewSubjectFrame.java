@@ -7,6 +7,7 @@ import com.jgoodies.binding.value.ValueModel;
 
 import data.CustomFieldManager;
 import data.FieldDef;
+import data.Prefs;
 import data.SubjectInfo;
 
 import db.Transactional;
@@ -338,6 +339,11 @@ public class ViewSubjectFrame extends JFrame {
 			for (Iterator<?> iter = matching.iterator(); iter.hasNext(); ) {
 				SubjectInfo s = (SubjectInfo)iter.next();
 				msg += s.getName() + "; ";
+			}
+			// With "Enforce unique IDs" on, a taken number stops the save with no way to continue.
+			if (Prefs.getPrefs().isUniqueIDs()) {
+				JOptionPane.showMessageDialog(this, msg, "Duplicate Identifier", JOptionPane.ERROR_MESSAGE);
+				return false;
 			}
 			// Same rule: only Cancel stops the save.
 			if (2 == JOptionPane.showConfirmDialog(this, msg + " Continue?", "Duplicate Identifier", JOptionPane.OK_CANCEL_OPTION)) {

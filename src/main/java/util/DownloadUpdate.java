@@ -92,7 +92,7 @@ public class DownloadUpdate
 				    int selection = JOptionPane.showConfirmDialog(ParentFrame, 
 						      Prompt, PromptTitle,
 						      JOptionPane.YES_NO_OPTION);
-				    if(selection == JOptionPane.NO_OPTION)
+				    if(selection != JOptionPane.YES_OPTION)
 				    {
 						System.out.println("Update " 
 							+"download cancelled.");

@@ -374,8 +374,6 @@ public class USBD {
 		String stim = first;
 		String focus = interval(focusTime)+",";
 		
-		// The format is set to 0 before the pattern is looked up, so the pattern uses format 0.
-		test.setFormat(0);
 		TestPattern p = TestPattern.getForTest(test);
 		
 		sb.append(interval(0)+","+event[0]+",");

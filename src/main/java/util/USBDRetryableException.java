@@ -6,9 +6,6 @@ package util;
  */
 @SuppressWarnings("serial")
 public class USBDRetryableException extends Exception {
-	public USBDRetryableException() {
-	}
-
 	public USBDRetryableException(String message) {
 		super(message);
 	}

@@ -23,7 +23,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * its place. Points are placed by label along the x axis; values that are no number are left out.
  */
 public class Filters extends SAXObjectFilter {
-	public static final String CHART = "urn:report:chart";
+	private static final String CHART = "urn:report:chart";
 	private static final String FO = "http://www.w3.org/1999/XSL/Format",
 		SVG = "http://www.w3.org/2000/svg";
 	private static final String[] colors =

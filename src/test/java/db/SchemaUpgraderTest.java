@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -70,20 +71,28 @@ public class SchemaUpgraderTest {
 
 	/** Fills a version 0 database: two subjects, three tests with their responses. */
 	private static void version0Data(File home) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:derby:" + home + "/.tova/data");
-				Statement st = c.createStatement()) {
-			st.executeUpdate("insert into SUBJECTS values (1, 1, 'Ann', null, 'Old', 0, '2010-03-04', 0), (2, 2, 'Bob', null, 'Older', 0, '2009-05-06', 1)");
+		try (Connection c = DriverManager.getConnection("jdbc:derby:" + home + "/.tova/data")) {
+			insert(c, "SUBJECTS values (?, ?, ?, null, ?, 0, ?, ?)", 1, 1, "Ann", "Old", "2010-03-04", 0);
+			insert(c, "SUBJECTS values (?, ?, ?, null, ?, 0, ?, ?)", 2, 2, "Bob", "Older", "2009-05-06", 1);
 			for (int t = 0, r = 0; t < TESTS.length; t++) {
-				st.executeUpdate("insert into SESSIONS values (" + (t + 1) + ", " + (t / 2 + 1) + ", '2008-01-0" + (t + 1) + " 10:00:00', " + (t + 1) + ")");
-				st.executeUpdate("insert into TOVATESTS values (" + (t + 1) + ", 'tester', null, null, " + TESTS[t][0]
-						+ ", 2000, 200, 300, 120, 25, " + TESTS[t][1] + ", 162, 150, null)");
+				insert(c, "SESSIONS values (?, ?, ?, ?)", t + 1, t / 2 + 1, "2008-01-0" + (t + 1) + " 10:00:00", t + 1);
+				insert(c, "TOVATESTS values (?, 'tester', null, null, ?, 2000, 200, 300, 120, 25, ?, 162, 150, null)",
+						t + 1, TESTS[t][0], TESTS[t][1]);
 				int[][] trials = (int[][]) TESTS[t][2];
 				for (int i = 0; i < trials.length; i++) {
-					st.executeUpdate("insert into TOVARESPONSES values (" + ++r + ", " + trials[i][0] + ", " + trials[i][1] + ", " + (t + 1) + ", " + i + ")");
+					insert(c, "TOVARESPONSES values (?, ?, ?, ?, ?)", ++r, trials[i][0], trials[i][1], t + 1, i);
 					for (int k = 2; k < trials[i].length; k++)
-						st.executeUpdate("insert into TOVATIMES values (" + r + ", " + (k - 2) + ", " + trials[i][k] + ")");
+						insert(c, "TOVATIMES values (?, ?, ?)", r, k - 2, trials[i][k]);
 				}
 			}
+		}
+	}
+
+	private static void insert(Connection c, String into, Object... values) throws Exception {
+		try (PreparedStatement st = c.prepareStatement("insert into " + into)) {
+			for (int i = 0; i < values.length; i++)
+				st.setObject(i + 1, values[i]);
+			st.executeUpdate();
 		}
 	}
 

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.hibernate.Session;
@@ -141,7 +140,7 @@ public class LoadHandlerTest {
 		s.save(test("Eve", 10, 6, 9).getSubject());
 		s.save(test("Eva", 11, 6, 9).getSubject());
 		s.getTransaction().commit();
-		importFiles(dump(test("Daniel", 9, 3, 10), "daniel.txt"), dump(test("Evan", 12, 6, 11), "evan.txt"));
+		importFiles(dump(test("Daniel", 19, 3, 10), "daniel.txt"), dump(test("Evan", 12, 6, 11), "evan.txt"));
 
 		List<ResolveDuplicatesFrame> frames = showing(ResolveDuplicatesFrame.class);
 		assertEquals(1, frames.size());
@@ -159,6 +158,7 @@ public class LoadHandlerTest {
 			assertTrue(f.existingButtons.get(0).isSelected());
 			assertFalse(f.none.isSelected());
 			f.next.doClick();
+			f.useImported.doClick();
 			f.next.doClick();
 		});
 		assertFalse(f.isDisplayable());
@@ -166,6 +166,9 @@ public class LoadHandlerTest {
 		List<TestInfo> tests = stored(3);
 		assertEquals(2, tests.size());
 		assertEquals(tests.get(0).getSubject(), tests.get(1).getSubject());
+		// the stored subject took the imported information but kept its number
+		assertEquals("Daniel Importer", tests.get(0).getSubject().getName());
+		assertEquals(9, tests.get(0).getSubject().getSubject());
 		tests = stored(6);
 		assertEquals(1, tests.size());
 		assertEquals("Evan Importer", tests.get(0).getSubject().getName());
@@ -187,7 +190,7 @@ public class LoadHandlerTest {
 		List<ExceptionDialog> dialogs = showing(ExceptionDialog.class);
 		List<String> texts = new ArrayList<String>();
 		for (ExceptionDialog d : dialogs) {
-			texts.add(labelText(d));
+			texts.add(util.ShownWindow.text(d));
 			d.dispose();
 		}
 		assertEquals(3, dialogs.size());
@@ -196,13 +199,5 @@ public class LoadHandlerTest {
 		List<TestInfo> tests = stored(4);
 		assertEquals(1, tests.size());
 		assertEquals("Gus Importer", tests.get(0).getSubject().getName());
-	}
-
-	private static String labelText(java.awt.Container c) {
-		StringBuilder b = new StringBuilder();
-		for (java.awt.Component child : c.getComponents())
-			b.append(child instanceof JLabel ? ((JLabel) child).getText() : "")
-				.append(child instanceof java.awt.Container ? labelText((java.awt.Container) child) : "");
-		return b.toString();
 	}
 }

@@ -33,7 +33,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static util.ShownWindow.all;
+import static util.ShownWindow.*;
 
 import util.USBD;
 
@@ -90,6 +90,8 @@ public class NewSessionTest {
 		device.updateCredits(2);
 		try {
 			SubjectInfo subject = subject(4711);
+			subject.setBirthDate(new GregorianCalendar());
+			subject.getBirthDate().add(Calendar.YEAR, -5); // five: the short form
 			TestTableModel table = table(subject);
 			TestEntryFrame entry = entry(subject, "Visual");
 			click(entry, "Next>>");
@@ -99,10 +101,12 @@ public class NewSessionTest {
 			flush();
 			assertEquals(1, table.getRowCount());
 			assertEquals("Visual", table.getValueAt(0, 2));
-			// The device holds the schedule of this subject's session.
+			assertEquals(6, table.getRow(0).getFormat());
+			// The device holds the schedule of this subject's session, a stimulus for each of the form's.
 			Vector<String> session = device.getSession();
 			assertTrue(session.get(1).startsWith("4711,"));
 			assertTrue(session.get(2).endsWith(",stp"));
+			assertEquals(324, session.get(2).split(",tv[tn],").length - 1);
 		} finally {
 			device.updateCredits(0);
 		}
@@ -114,9 +118,7 @@ public class NewSessionTest {
 		new USBD().updateCredits(0);
 		new NewTestAction(new ValueHolder(subject(3))).actionPerformed(null);
 		JFrame chooser = frame("New Session");
-		Answer answer = new Answer("OK", 1);
-		click(chooser, "Visual");
-		assertEquals("Not enough credits to take a test!", answer.get(0));
+		assertEquals("Message: Not enough credits to take a test!", answer(() -> click(chooser, "Visual"), "OK").get(0));
 		assertNull(frame("New Visual"));
 		assertTrue(chooser.isShowing());
 	}
@@ -127,9 +129,8 @@ public class NewSessionTest {
 		Device busy = Service.listDevices()[0];
 		busy.open();
 		try {
-			Answer answer = new Answer("OK", 1);
-			assertFalse(TestEntryFrame.checkCredits());
-			assertEquals("Can't communicate with the T.O.V.A. USB device!", answer.get(0));
+			assertEquals("Message: Can't communicate with the T.O.V.A. USB device!",
+					answer(() -> assertFalse(TestEntryFrame.checkCredits()), "OK").get(0));
 		} finally {
 			busy.close();
 		}
@@ -143,10 +144,9 @@ public class NewSessionTest {
 		click(entry, "Next>>");
 		JFrame launch = frame("Launch");
 		click(launch, "T.O.V.A. Precision Test Environment");
-		Answer answer = new Answer("OK", 2);
-		click(launch, "OK");
-		assertTrue(answer.get(0).startsWith("Must have"));
-		assertTrue(answer.get(1).startsWith("Failed to download test specification"));
+		List<String> told = answer(() -> click(launch, "OK"), "OK", "OK");
+		assertTrue(told.get(0).startsWith("No USB Device!: Must have"));
+		assertTrue(told.get(1).startsWith("Message: Failed to download test specification"));
 		flush();
 		assertEquals(0, table.getRowCount());
 		assertTrue(launch.isShowing());
@@ -180,13 +180,9 @@ public class NewSessionTest {
 		advanced.isiText.setText("abc");
 		click(advanced, "OK");
 		advanced.isiText.setText(Integer.toString(isi + 500));
-		Answer answer = new Answer("Cancel", 1);
-		click(advanced, "OK");
-		assertTrue(answer.get(0).startsWith("WARNING!"));
+		assertTrue(answer(() -> click(advanced, "OK"), "Cancel").get(0).startsWith("Confirm changes?: WARNING!"));
 		assertEquals(isi, advanced.isi);
-		answer = new Answer("OK", 1);
-		click(advanced, "OK");
-		answer.get(0);
+		answer(() -> click(advanced, "OK"), "OK");
 		assertEquals(isi + 500, advanced.isi);
 		click(advanced, "Default Values");
 		assertEquals(Integer.toString(isi), advanced.isiText.getText());
@@ -243,9 +239,9 @@ public class NewSessionTest {
 	/** "New Session", then the test type; without a device the user goes on. */
 	static TestEntryFrame entry(SubjectInfo subject, String type) throws Exception {
 		new NewTestAction(new ValueHolder(subject)).actionPerformed(null);
-		Answer noDevice = Boolean.getBoolean("ftd2xx.simulate") ? null : new Answer("OK", 1);
-		click(frame("New Session"), type);
-		if (noDevice != null) assertTrue(noDevice.get(0).startsWith("Must have"));
+		String[] noDevice = Boolean.getBoolean("ftd2xx.simulate") ? new String[0] : new String[] { "OK" };
+		for (String told : answer(() -> click(frame("New Session"), type), noDevice))
+			assertTrue(told.startsWith("No USB Device!: Must have"));
 		return (TestEntryFrame) frame("New " + type);
 	}
 
@@ -261,56 +257,5 @@ public class NewSessionTest {
 
 	static void click(Container c, String text) {
 		find(c, AbstractButton.class, text).doClick();
-	}
-
-	static <T> T find(Container c, Class<T> type, String text) {
-		for (T t : all(c, type))
-			if (text == null || text.equals(((AbstractButton) t).getText())) return t;
-		return null;
-	}
-
-	/** Answers the next option dialogs with the given button, keeping their messages. */
-	static class Answer extends Thread {
-		final String button;
-		final int times;
-		final List<String> messages = new Vector<String>();
-
-		private Window seen;
-
-		Answer(String button, int times) {
-			this.button = button;
-			this.times = times;
-			setDaemon(true);
-			start();
-		}
-
-		public void run() {
-			try {
-				while (messages.size() < times) {
-					Thread.sleep(100);
-					SwingUtilities.invokeAndWait(() -> {
-						for (Window w : Window.getWindows()) {
-							JOptionPane pane = w instanceof JDialog && w.isShowing() ? find((JDialog) w, JOptionPane.class, null) : null;
-							if (pane == null) continue;
-							// answered on the second sight: JOptionPane resets its value when shown
-							if (w != seen) {
-								seen = w;
-								return;
-							}
-							messages.add(String.valueOf(pane.getMessage()));
-							click(pane, button);
-							return;
-						}
-					});
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		String get(int i) throws InterruptedException {
-			while (messages.size() <= i) Thread.sleep(100);
-			return messages.get(i);
-		}
 	}
 }

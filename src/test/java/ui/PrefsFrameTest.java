@@ -14,9 +14,6 @@ import data.Units;
 import db.TestDatabase;
 import db.TransactionalAspect;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,10 +21,8 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JList;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.hibernate.Session;
@@ -36,7 +31,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static util.ShownWindow.all;
+import static util.ShownWindow.*;
 
 public class PrefsFrameTest {
 	private final Prefs prefs = Prefs.getPrefs();
@@ -111,9 +106,10 @@ public class PrefsFrameTest {
 	@Test
 	public void customFieldsAreAddedOnceAndRemovedWithTheirValues() throws Exception {
 		for (String name : new String[] { "School", "  ", " School ", "Referral" }) {
-			answer(name);
-			find(frame, AbstractButton.class, "Add").doClick();
+			SwingUtilities.invokeLater(find(frame, AbstractButton.class, "Add")::doClick);
+			answer(null, "OK", name);
 		}
+		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(Arrays.asList("School", "Referral"), new CustomFieldManager().fieldNames());
 
 		SubjectInfo subject = new SubjectInfo();
@@ -137,41 +133,5 @@ public class PrefsFrameTest {
 		SubjectInfo stored = (SubjectInfo) session.get(SubjectInfo.class, subject.getId());
 		assertTrue(stored.getCustomFields().isEmpty());
 		session.getTransaction().commit();
-	}
-
-	/** Types the text into the next input dialog and presses OK. */
-	private static void answer(final String text) {
-		Thread t = new Thread(() -> {
-			try {
-				final boolean[] done = { false };
-				final Window[] seen = { null };
-				while (!done[0]) {
-					Thread.sleep(100);
-					SwingUtilities.invokeAndWait(() -> {
-						for (Window w : Window.getWindows())
-							if (w instanceof JDialog && w.isShowing() && !done[0]) {
-								// answered on the second sight: JOptionPane resets its value when shown
-								if (w != seen[0]) {
-									seen[0] = w;
-									continue;
-								}
-								find((JDialog) w, JTextField.class, null).setText(text);
-								find((JDialog) w, AbstractButton.class, "OK").doClick();
-								done[0] = true;
-							}
-					});
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-	}
-
-	static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (T t : all(c, type))
-			if (text == null || text.equals(((AbstractButton) t).getText())) return t;
-		throw new AssertionError("no " + type.getSimpleName() + " " + text);
 	}
 }

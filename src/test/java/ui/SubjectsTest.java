@@ -13,18 +13,17 @@ import db.TestDatabase;
 import db.TransactionalAspect;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.*;
 import java.util.*;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.*;
 
+import org.hibernate.Query;
 import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import static util.ShownWindow.*;
 
 public class SubjectsTest {
 
@@ -41,14 +40,14 @@ public class SubjectsTest {
 		SubjectListModel open = list("Newcomb");
 		Integer max = (Integer) query("select max(o.subject) from data.SubjectInfo o");
 		ViewSubjectFrame frame = frame(null);
-		List<JTextField> fields = components(frame, JTextField.class);
+		List<JTextField> fields = all(frame, JTextField.class);
 		assertEquals(max + 1, ((Number) ((JFormattedTextField) fields.get(0)).getValue()).intValue());
 		enter(fields.get(1), "Nia Lou Newcomb");
 		edt(() -> ((JFormattedTextField) fields.get(2)).setValue(date(2012, 5, 9).getTime()));
-		assertTrue(components(frame, JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).startsWith(" Age: ")));
-		edt(() -> button(frame, "Male").doClick());
+		assertTrue(all(frame, JLabel.class).stream().anyMatch(l -> String.valueOf(l.getText()).startsWith(" Age: ")));
+		edt(() -> find(frame, AbstractButton.class, "Male").doClick());
 		fields.get(3).setText("4th");
-		assertEquals(Arrays.asList(), answer(() -> button(frame, "OK").doClick()));
+		assertEquals(Arrays.asList(), answer(() -> find(frame, AbstractButton.class, "OK").doClick()));
 		assertFalse(frame.isDisplayable());
 		assertEquals("the open list refreshed", 1, open.getSize());
 		SubjectInfo s = list("Newcomb").getElementAt(0);
@@ -62,10 +61,10 @@ public class SubjectsTest {
 	public void emptyNameAndMissingBirthDateAreRefused() throws Exception {
 		ViewSubjectFrame frame = frame(null);
 		assertEquals(Arrays.asList("Message: Please fill in the name."),
-				answer(() -> button(frame, "OK").doClick(), "OK"));
-		enter(components(frame, JTextField.class).get(1), "Val Empty");
+				answer(() -> find(frame, AbstractButton.class, "OK").doClick(), "OK"));
+		enter(all(frame, JTextField.class).get(1), "Val Empty");
 		assertEquals(Arrays.asList("Message: Please fill in the birth date."),
-				answer(() -> button(frame, "OK").doClick(), "OK"));
+				answer(() -> find(frame, AbstractButton.class, "OK").doClick(), "OK"));
 		assertTrue(frame.isDisplayable());
 		edt(frame::dispose);
 		assertEquals(0, list("Empty").getSize());
@@ -75,17 +74,26 @@ public class SubjectsTest {
 	public void matchingBirthDateNameAndNumberAreWarnedAndCancelStopsTheSave() throws Exception {
 		save(subject("Dup Twin", 9401, 1996, 3, 4));
 		ViewSubjectFrame frame = frame(null);
-		List<JTextField> fields = components(frame, JTextField.class);
+		List<JTextField> fields = all(frame, JTextField.class);
 		edt(() -> ((JFormattedTextField) fields.get(0)).setValue(9401));
 		enter(fields.get(1), "Dup Twin");
 		edt(() -> ((JFormattedTextField) fields.get(2)).setValue(date(1996, 3, 4).getTime()));
-		List<String> asked = answer(() -> button(frame, "OK").doClick(), "OK", "OK", "Cancel");
+		List<String> asked = answer(() -> find(frame, AbstractButton.class, "OK").doClick(), "OK", "OK", "Cancel");
 		assertEquals("Duplicate Birthdate: There are subjects with matching birthdates: Dup Twin;  Continue?",
 				asked.get(0));
 		assertEquals("Duplicate Name: There are subjects with matching names: "
 				+ java.text.DateFormat.getDateInstance().format(date(1996, 3, 4).getTime()) + ";  Continue?",
 				asked.get(1));
 		assertTrue(asked.get(2).startsWith("Duplicate Identifier: "));
+		// "Enforce unique IDs" refuses the taken number, naming its subject, with no way to continue
+		Prefs.getPrefs().setUniqueIDs(true);
+		try {
+			asked = answer(() -> find(frame, AbstractButton.class, "OK").doClick(), "OK", "OK", "OK");
+			assertEquals("Duplicate Identifier: There are subjects with matching identifiers: Dup Twin; ", asked.get(2));
+		} finally {
+			Prefs.getPrefs().setUniqueIDs(false);
+		}
+		assertTrue(frame.isDisplayable());
 		edt(frame::dispose);
 		assertEquals(1, list("Twin").getSize());
 	}
@@ -94,10 +102,10 @@ public class SubjectsTest {
 	public void shownSubjectKeepsItsEditsAndCustomFields() throws Exception {
 		save(subject("Ed Oldname", 9301, 1997, 2, 3));
 		ViewSubjectFrame frame = frame(list("Oldname").getElementAt(0));
-		List<JTextField> fields = components(frame, JTextField.class);
+		List<JTextField> fields = all(frame, JTextField.class);
 		enter(fields.get(1), "Ed Newname");
 		fields.get(3).setText("7");
-		assertEquals(Arrays.asList(), answer(() -> button(frame, "OK").doClick()));
+		assertEquals(Arrays.asList(), answer(() -> find(frame, AbstractButton.class, "OK").doClick()));
 		assertEquals(0, list("Oldname").getSize());
 		SubjectInfo s = list("Newname").getElementAt(0);
 		assertEquals(9301, s.getSubject());
@@ -162,30 +170,39 @@ public class SubjectsTest {
 		TestInfo first = new TestInfo();
 		first.setSubject(gone);
 		save(gone, first);
-		BrowseSubjectsFrame[] browse = new BrowseSubjectsFrame[1];
-		edt(() -> browse[0] = new BrowseSubjectsFrame());
-		JTextField search = components(browse[0], JTextField.class).get(0);
-		edt(() -> {
-			search.setText("Gonewith");
-			search.postActionEvent();
-			browse[0].subjects.setRowSelectionInterval(0, 0);
-		});
+		BrowseSubjectsFrame browse = browse("Gonewith");
 		TestInfo later = new TestInfo();
 		later.setSubject(gone);
 		save(later);
-		KeyStroke key = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0);
-		JTable subjects = browse[0].subjects;
-		Runnable delete = () -> subjects.getActionMap().get(subjects.getInputMap().get(key))
-				.actionPerformed(new ActionEvent(subjects, ActionEvent.ACTION_PERFORMED, null));
-		assertEquals(Arrays.asList("Delete Subject: Are you sure you want to delete Del Gonewith and all their test data?"),
-				answer(delete, "Cancel"));
-		assertEquals(1, subjects.getRowCount());
-		answer(delete, "OK");
+		JTable subjects = browse.subjects;
+		for (String no : new String[] { "Cancel", null }) { // null closes the question
+			assertEquals(Arrays.asList("Delete Subject: Are you sure you want to delete Del Gonewith and all their test data?"),
+					answer(deleteKey(subjects), no));
+			assertEquals(1, subjects.getRowCount());
+		}
+		answer(deleteKey(subjects), "OK");
 		assertEquals("the table refreshed", 0, subjects.getRowCount());
 		assertEquals(0, list("Gonewith").getSize());
-		assertEquals(0L, ((Number) query("select count(*) from data.SessionInfo s where s.subject.subjectid = "
-				+ gone.getId())).longValue());
-		edt(browse[0]::dispose);
+		assertEquals(0L, sessions(gone));
+		edt(browse::dispose);
+	}
+
+	@Test
+	public void deleteKeyOnASessionAsksAndClosingTheQuestionKeepsIt() throws Exception {
+		SubjectInfo kept = subject("Ses Keepit", 9601, 1994, 1, 2);
+		TestInfo test = new TestInfo();
+		test.setSubject(kept);
+		test.setDate(date(2024, 1, 2));
+		save(kept, test);
+		BrowseSubjectsFrame browse = browse("Keepit");
+		edt(() -> browse.tests.setRowSelectionInterval(0, 0));
+		assertTrue(answer(deleteKey(browse.tests), (String) null).get(0)
+				.startsWith("Delete Test: Are you sure you want to delete Ses Keepit's test from "));
+		assertEquals(1L, sessions(kept));
+		answer(deleteKey(browse.tests), "OK");
+		assertEquals(0L, sessions(kept));
+		assertEquals(1, list("Keepit").getSize());
+		edt(browse::dispose);
 	}
 
 	@Test
@@ -225,12 +242,38 @@ public class SubjectsTest {
 		session.getTransaction().commit();
 	}
 
-	private static Object query(String hql) {
+	private static Object query(String hql, Object... values) {
 		Session session = TransactionalAspect.getCurrentSession();
 		session.beginTransaction();
-		Object result = session.createQuery(hql).uniqueResult();
+		Query query = session.createQuery(hql);
+		for (int i = 0; i < values.length; i++) query.setParameter(i, values[i]);
+		Object result = query.uniqueResult();
 		session.getTransaction().commit();
 		return result;
+	}
+
+	private static long sessions(SubjectInfo s) {
+		return ((Number) query("select count(*) from data.SessionInfo s where s.subject.subjectid = ?", s.getId())).longValue();
+	}
+
+	/** Browse with the subjects found by the term, the first selected. */
+	private static BrowseSubjectsFrame browse(String term) throws Exception {
+		BrowseSubjectsFrame[] browse = new BrowseSubjectsFrame[1];
+		edt(() -> {
+			browse[0] = new BrowseSubjectsFrame();
+			JTextField search = all(browse[0], JTextField.class).get(0);
+			search.setText(term);
+			search.postActionEvent();
+			browse[0].subjects.setRowSelectionInterval(0, 0);
+		});
+		return browse[0];
+	}
+
+	/** The Delete key's action on the table. */
+	private static Runnable deleteKey(JTable table) {
+		KeyStroke key = KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0);
+		return () -> table.getActionMap().get(table.getInputMap().get(key))
+				.actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, null));
 	}
 
 	private static SubjectListModel list(String term) {
@@ -276,66 +319,7 @@ public class SubjectsTest {
 		});
 	}
 
-	private static AbstractButton button(Container c, String text) {
-		for (AbstractButton b : components(c, AbstractButton.class))
-			if (text.equals(b.getText())) return b;
-		throw new AssertionError("no button " + text);
-	}
-
-	private static <T> List<T> components(Container c, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) found.add(type.cast(child));
-			if (child instanceof Container) found.addAll(components((Container) child, type));
-		}
-		return found;
-	}
-
 	private static void edt(Runnable r) throws Exception {
 		SwingUtilities.invokeAndWait(r);
-	}
-
-	/**
-	 * Runs the action on the event thread, answering each dialog it shows with the next button, and
-	 * waits for it and the list refreshes it causes; returns "title: message" of each dialog.
-	 */
-	private static List<String> answer(Runnable action, String... buttons) throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		Throwable[] thrown = new Throwable[1];
-		SwingUtilities.invokeLater(() -> {
-			try {
-				action.run();
-			} catch (Throwable t) {
-				thrown[0] = t;
-			}
-			done.countDown();
-		});
-		List<String> texts = new ArrayList<String>();
-		Window[] seen = new Window[1];
-		for (String button : buttons) {
-			String[] text = new String[1];
-			for (int i = 0; i < 100 && text[0] == null; i++) {
-				Thread.sleep(100);
-				edt(() -> {
-					for (Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isShowing() && text[0] == null) {
-							// answered on the second sight: JOptionPane resets its value when shown
-							if (w != seen[0]) {
-								seen[0] = w;
-								return;
-							}
-							JOptionPane pane = components((JDialog) w, JOptionPane.class).get(0);
-							text[0] = ((JDialog) w).getTitle() + ": " + pane.getMessage();
-							button(pane, button).doClick();
-						}
-				});
-			}
-			assertNotNull("no dialog for " + button, text[0]);
-			texts.add(text[0]);
-		}
-		assertTrue("action finished", done.await(20, TimeUnit.SECONDS));
-		if (thrown[0] != null) throw new AssertionError(thrown[0]);
-		edt(() -> {});
-		return texts;
 	}
 }

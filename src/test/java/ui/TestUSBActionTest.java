@@ -13,6 +13,6 @@ public class TestUSBActionTest {
 		System.clearProperty("ftd2xx.simulate");
 		TestUSBAction action = new TestUSBAction(null, "Test USB");
 		action.actionPerformed(null);
-		assertEquals("No USB test device is connected.\n", ShownWindow.answer("Test USB", "OK"));
+		assertEquals("Test USB: No USB test device is connected.", ShownWindow.answer("Test USB", "OK", null));
 	}
 }

@@ -19,6 +19,8 @@ import javax.swing.JTable;
 import org.hibernate.Session;
 import org.junit.Test;
 
+import util.ShownWindow;
+
 public class ViewInterventionsFrameTest {
 
 	@Test
@@ -43,7 +45,7 @@ public class ViewInterventionsFrameTest {
 		prefs.setSubjectUI(Prefs.SubjectShow.NAME_ID);
 		ViewInterventionsFrame frame = new ViewInterventionsFrame();
 		prefs.setSubjectUI(show);
-		JTable table = PrefsFrameTest.find(frame, JTable.class, null);
+		JTable table = ShownWindow.find(frame, JTable.class, null);
 		frame.dispose();
 		assertEquals(3, table.getRowCount());
 		assertEquals(Arrays.asList("7 Ann Lee", "Methylphenidate", 10.0, 4.0, ""), row(table, 0));

@@ -43,7 +43,7 @@ import org.hibernate.criterion.Restrictions;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static util.ShownWindow.all;
+import static util.ShownWindow.*;
 
 import reports.Analysis;
 import reports.AnalysisTest;
@@ -57,6 +57,8 @@ public class ViewTestFrameTest {
 		standard = AnalysisTest.make(1, 10, 30);
 		other = AnalysisTest.make(3, 11, 30);
 		other.setSubject(standard.getSubject());
+		other.setTester(null); // as an imported file without them leaves them
+		other.setComments(null);
 		child = AnalysisTest.make(6, 10, 4);
 		AnalysisTest.set(child, AnalysisTest.nontarget(child, 162), 300); // a commission in H2
 		TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f();
@@ -94,15 +96,6 @@ public class ViewTestFrameTest {
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				if (t.getClass().getName().startsWith(thread)) t.join();
 		edt(() -> null);
-	}
-
-	/** The button of that text, or the component the label of that text stands for. */
-	static <T> T find(Container c, Class<T> type, String text) {
-		for (AbstractButton b : all(c, AbstractButton.class))
-			if (text.equals(b.getText())) return type.cast(b);
-		for (JLabel l : all(c, JLabel.class))
-			if (text.equals(l.getText())) return type.cast(l.getLabelFor());
-		throw new AssertionError(text);
 	}
 
 	static String save(ReportPanel p, String suffix) throws Exception {
@@ -219,6 +212,7 @@ public class ViewTestFrameTest {
 		}
 		String text = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
 		assertTrue(text.contains(" format=\"3\" ") && text.endsWith("</block></tova></sessions>"));
+		assertTrue(text.contains(" tester=\"\" ") && text.contains(" comments=\"\" "));
 		assertTrue(text.contains("anticipatory-time=\"120\""));
 		File fds = new File("/proc/self/fd");
 		if (fds.isDirectory()) // the file is closed

@@ -102,8 +102,8 @@ public class CheckForUpdateTest {
 			Prefs.getPrefs().setAutomaticUpdate(true);
 			CheckForUpdate check = check(false, "9.9.9");
 			Thread t = run(check);
-			assertTrue(ShownWindow.answer("Download T.O.V.A. update?", "Yes").contains(", 9.9.9, is available."));
-			assertTrue(ShownWindow.answer("Install T.O.V.A. 9.9.9?", "Cancel").contains("You may use version 9.9.9."));
+			assertTrue(ShownWindow.answer("Download T.O.V.A. update?", "Yes", null).contains(", 9.9.9, is available."));
+			assertTrue(ShownWindow.answer("Install T.O.V.A. 9.9.9?", "Cancel", null).contains("You may use version 9.9.9."));
 			t.join(10000);
 			assertArrayEquals(setup, Files.readAllBytes(downloads.resolve("Setup_9.9.9.exe")));
 			for (String companion : new String[] { ".sig", "-license.txt", "-readme.txt" })
@@ -128,13 +128,13 @@ public class CheckForUpdateTest {
 			assertNull(atStart.WebSetupMinusExtension);
 
 			Thread t = run(check(true, installed));
-			assertTrue(ShownWindow.answer("Version Confirmed", "OK").contains("up-to-date. No update is required."));
+			assertTrue(ShownWindow.answer("Version Confirmed", "OK", null).contains("up-to-date. No update is required."));
 			t.join(10000);
 
 			CheckForUpdate siteDown = check(true, installed);
 			siteDown.CurrentVersionURL = "http://localhost:" + freePort() + "/windows/CurrentVersion.txt";
 			run(siteDown).join(10000);
-			assertTrue(ShownWindow.answer("Exception Occurred", "Ok").contains("Download failed"));
+			assertTrue(ShownWindow.answer("Exception Occurred", "Ok", null).contains("Download failed"));
 		} finally {
 			Prefs.getPrefs().setAutomaticUpdate(automatic);
 		}
