@@ -209,8 +209,8 @@ public class ResolveDuplicatesFrame extends JFrame {
 
     /**
      * A null solution saves the imported subject as new; otherwise the session is pointed at the
-     * chosen existing subject, which first takes the imported subject's information (all but its
-     * number) when useImported is ticked.
+     * chosen existing subject, which first takes the imported subject's name, birth date, gender
+     * and group (a test file holds no custom fields, so the stored ones stay) when useImported is ticked.
      */
     @Transactional
     public void save() {
@@ -241,7 +241,6 @@ public class ResolveDuplicatesFrame extends JFrame {
                     subject.setBirthDate(from.getBirthDate());
                     subject.setMale(from.isMale());
                     subject.setGroup(from.getGroup());
-                    subject.setCustomFields(from.getCustomFields());
                     session.update(subject);
                 }
                 test.setSubject(subject);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import data.CustomFieldManager;
+import data.FieldDef;
 import data.Response;
 import data.SubjectInfo;
 import data.TestInfo;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -135,8 +138,13 @@ public class LoadHandlerTest {
 	@Test
 	public void resolvesDuplicatesByChoice() throws Exception {
 		importFiles(dump(test("Dan", 9, 3, 9), "dan.txt"));
+		new CustomFieldManager().addField("School");
+		FieldDef school = new CustomFieldManager().getFieldDef("School");
+		SubjectInfo dan = stored(3).get(0).getSubject();
+		dan.setCustomFields(Collections.singletonMap(school, "Lincoln High"));
 		Session s = TransactionalAspect.getCurrentSession();
 		s.beginTransaction();
+		s.update(dan);
 		s.save(test("Eve", 10, 6, 9).getSubject());
 		s.save(test("Eva", 11, 6, 9).getSubject());
 		s.getTransaction().commit();
@@ -169,6 +177,7 @@ public class LoadHandlerTest {
 		// the stored subject took the imported information but kept its number
 		assertEquals("Daniel Importer", tests.get(0).getSubject().getName());
 		assertEquals(9, tests.get(0).getSubject().getSubject());
+		assertEquals("Lincoln High", tests.get(0).getSubject().getCustomFields().get(school));
 		tests = stored(6);
 		assertEquals(1, tests.size());
 		assertEquals("Evan Importer", tests.get(0).getSubject().getName());
