@@ -125,16 +125,17 @@ public class ResolveDuplicatesFrame extends JFrame {
 
         imported.removeAll();
         imported.add(new JLabel(subject.getName()));
-        imported.add(new JLabel(dateFormat.format(subject.getBirthDate().getTime())));
-        imported.add(new JLabel(subject.isMale() ? "Male" : "Female"));
+        final String birthDate = dateFormat.format(subject.getBirthDate().getTime());
+        final String gender = subject.isMale() ? "Male" : "Female";
+        imported.add(new JLabel(birthDate));
+        imported.add(new JLabel(gender));
         imported.add(new JLabel(Integer.toString(subject.getSubject())));
         // The imported subject is only shown; it is not stored until Done.
         imported.add(new JButton(new AbstractAction("Details") {
                 public void actionPerformed(ActionEvent e) {
                     JOptionPane.showMessageDialog(ResolveDuplicatesFrame.this, subject.getName() +
                         "\nSubject Id: " + subject.getSubject() + "\nGroup: " + subject.getGroup() +
-                        "\nBirthdate: " + dateFormat.format(subject.getBirthDate().getTime()) +
-                        "\nGender: " + (subject.isMale() ? "Male" : "Female"), "Imported Subject",
+                        "\nBirthdate: " + birthDate + "\nGender: " + gender, "Imported Subject",
                         JOptionPane.INFORMATION_MESSAGE);
                 }
             }));

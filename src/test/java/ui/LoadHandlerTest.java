@@ -138,8 +138,9 @@ public class LoadHandlerTest {
 	@Test
 	public void resolvesDuplicatesByChoice() throws Exception {
 		importFiles(dump(test("Dan", 9, 3, 9), "dan.txt"));
-		new CustomFieldManager().addField("School");
-		FieldDef school = new CustomFieldManager().getFieldDef("School");
+		CustomFieldManager fields = new CustomFieldManager();
+		fields.addField("School");
+		FieldDef school = fields.getFieldDef("School");
 		SubjectInfo dan = stored(3).get(0).getSubject();
 		dan.setCustomFields(Collections.singletonMap(school, "Lincoln High"));
 		Session s = TransactionalAspect.getCurrentSession();
