@@ -35,6 +35,8 @@ public class SchemaUpgrader {
         // A freshly created database is stamped with the newest version and needs no upgrades.
         if (!schemaPresent) {
             st.executeUpdate("insert into tovaschema (version) values (" + newVersion + ")");
+            st.close();
+            c.close();
             return;
         }
 

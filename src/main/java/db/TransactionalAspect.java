@@ -117,6 +117,9 @@ public class TransactionalAspect {
 		TransactionalAspect a;
 		// Throws NoAspectBoundException if static initialisation of the singleton failed.
 		a = aspectOf();
+        // A factory built earlier, as by an upgrade, is closed with its connections.
+        if (a.sessions != null)
+            a.sessions.close();
         a.sessions = config.buildSessionFactory();
     }
 	public static Session getCurrentSession() {
