@@ -103,15 +103,16 @@ public class LabelledPanel extends JPanel {
 	}
 
 	public void remove(int aI) {
-		// Children are always wrappers, so index removal maps back to the wrapped component to
-		// keep the map in step.
+		// Children are always wrappers, so index removal drops the wrapped component's map entry
+		// to keep the map in step. Container.remove(Component) comes back here by index.
 		LabelledContainer c = (LabelledContainer)super.getComponent(aI);
 		assert comps.get(c.comp) == c;
-		remove(c.comp);
+		comps.remove(c.comp);
+		super.remove(aI);
 	}
 
 	public void remove(Component aComp) {
-		super.remove(comps.remove(aComp));
+		super.remove(comps.get(aComp));
 	}
 
 	public void removeAll() {

@@ -85,6 +85,10 @@ public class RawDataTableModel extends AbstractTableModel {
             // first or second half of the responses
             length = responses.size() / 2;
             offset = (block - 4) * length;
+            // The second half of an odd count takes the extra response, as TestInfo.getHalf does.
+            if (block == 5) {
+                length = responses.size() - offset;
+            }
             break;
         default:
             length = responses.size();

@@ -92,18 +92,16 @@ public class ReportPanel extends JPanel {
                             pdfOrRtf = false;
                         }
 
-                        try {
-                            OutputStream out =
-                                new BufferedOutputStream(new FileOutputStream(outfile));
+                        try (OutputStream out =
+                                new BufferedOutputStream(new FileOutputStream(outfile))) {
                             if (pdfOrRtf) {
                                 report.generatePDF(tests, out);
                             } else {
                                 report.generateRTF(tests, out);
                             }
-                            out.close();
                         } catch (Exception e) {
                             // Wrapped unchecked because handleFiles declares no exceptions; the
-                            // stream is not closed on this path.
+                            // stream is closed first.
                             throw new RuntimeException(e);
                         }
                     }
@@ -192,18 +190,18 @@ public class ReportPanel extends JPanel {
                             if (percent >= 0) {
                                 item = item.substring(0, percent);
                             }
-                            // A non-numeric typed entry throws NumberFormatException, which the
-                            // FOPException handler does not catch.
                             double parsed = Double.parseDouble(item);
-                            // The bounds are exclusive, so selecting "25%" or "300%" from the list
-                            // leaves the scale unchanged.
-                            if (parsed > 25 && parsed < 300) {
+                            // The bounds take in "25%" and "300%", the ends of the list.
+                            if (parsed >= 25 && parsed <= 300) {
                                 setScale(parsed / 100.0);
                             }
                             break;
                         }
                     } catch (FOPException x) {
                         new ExceptionDialog(x);
+                    } catch (NumberFormatException x) {
+                        // A non-numeric typed entry puts back the current scale.
+                        setScale(scale);
                     }
                 }
             });
@@ -297,6 +295,8 @@ public class ReportPanel extends JPanel {
         remove(reportPanel);
         initReportPanel(Arrays.asList(test), "report.xsl");
         add(reportPanel, BorderLayout.CENTER);
+        revalidate();
+        repaint();
     }
 
     public void scaleToFit() {

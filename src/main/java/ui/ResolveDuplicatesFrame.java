@@ -175,6 +175,7 @@ public class ResolveDuplicatesFrame extends JFrame {
         existing.add(subj);
         // Another test may list more subjects
         pack();
+        repaint();
     }
 
     /**

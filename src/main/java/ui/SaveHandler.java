@@ -54,13 +54,11 @@ public class SaveHandler implements FileHandler {
         Object o = sessionList.getElementAt(table.getSelectedRow());
         if (o instanceof TestInfo) {
             TestInfo test = (TestInfo) o;
-            try {
-                OutputStream out = new FileOutputStream(outfile);
+            try (OutputStream out = new FileOutputStream(outfile)) {
                 if (report != null) {
                     List<TestInfo> t = new ArrayList<TestInfo>();
                     t.add(test);
                     report.runReport(t, null, out);
-                    out.close();
                 } else {
                     new Tova7File(test).dump(out);
                 }

@@ -9,6 +9,7 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 /**
@@ -64,7 +65,7 @@ public class ServiceConnectFrame extends JFrame {
 	}
 
 	/**
-	 * Runs off the event thread and updates Swing components directly.
+	 * Runs the command off the event thread and shows its reply on the event thread.
 	 */
 	public class ServiceConnect implements Runnable {
 		
@@ -76,13 +77,17 @@ public class ServiceConnectFrame extends JFrame {
 			
 			util.ServiceConnect connect = new util.ServiceConnect();
 			response = connect.SendCommand(command);
-			status.setText(status.getText() + ("\n" + response));
-			// A reply of "DONE" (any case) closes the frame; any other reply reveals the Cancel
-			// button so the user can close it.
-			if (response.compareToIgnoreCase("DONE")==0)
-				dispose();
-			else
-				close.setVisible(true);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					status.setText(status.getText() + ("\n" + response));
+					// A reply of "DONE" (any case) closes the frame; any other reply reveals the Cancel
+					// button so the user can close it.
+					if (response.compareToIgnoreCase("DONE")==0)
+						dispose();
+					else
+						close.setVisible(true);
+				}
+			});
 			
 		}
 	}

@@ -97,9 +97,10 @@ public class SortableJTable extends JTable
         @Override
         public void mouseClicked(MouseEvent e)
         {
-            // A click outside any column gives -1 from columnAtPoint, and getColumn(-1) then
-            // throws.
-            fireActionEvent(columnAtPoint(e.getPoint()), e.getWhen(), e.getModifiers());
+            // A click outside any column gives -1 from columnAtPoint, and sorts nothing.
+            int column = columnAtPoint(e.getPoint());
+            if (column >= 0)
+                fireActionEvent(column, e.getWhen(), e.getModifiers());
         }
 
         @Override

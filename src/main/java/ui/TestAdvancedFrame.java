@@ -155,8 +155,8 @@ public class TestAdvancedFrame
                 + "standard score values, can be reported for this test.",
                 "Confirm changes?",
                 JOptionPane.OK_CANCEL_OPTION );
-            // Only Cancel aborts; closing the dialog returns CLOSED_OPTION, which commits.
-            if ( choice == JOptionPane.CANCEL_OPTION )
+            // Only OK commits; Cancel or closing the dialog aborts.
+            if ( choice != JOptionPane.OK_OPTION )
             {
                 return false;
             }

@@ -241,6 +241,16 @@ public class TestEntryFrame extends JFrame {
         setVisible(true);
     }
 
+    @Override
+    public void dispose()
+    {
+        // The Advanced frame only hides on close, so it goes with this frame; without credits it
+        // was never made.
+        if (advanced != null)
+            advanced.dispose();
+        super.dispose();
+    }
+
     private void setTestDate(Calendar calendar)
     {
         if (calendar == null)
@@ -271,7 +281,7 @@ public class TestEntryFrame extends JFrame {
         }
         newTest.setDate(testDate);
         } catch (Exception e) {
-            System.err.print("Date could not be parsed.");
+            JOptionPane.showMessageDialog(this, "Date could not be parsed.");
             return null;
         }
 

@@ -304,9 +304,8 @@ public class ViewSubjectFrame extends JFrame {
 				SubjectInfo s = (SubjectInfo)iter.next();
 				msg += s.getName() + "; ";
 			}
-			// 2 is JOptionPane.CANCEL_OPTION. Only Cancel aborts the save; OK or closing the
-			// dialog (CLOSED_OPTION, -1) lets validation continue.
-			if (2 == JOptionPane.showConfirmDialog(this, msg + " Continue?", "Duplicate Birthdate", JOptionPane.OK_CANCEL_OPTION)) {
+			// Only OK lets validation continue; Cancel or closing the dialog aborts the save.
+			if (JOptionPane.OK_OPTION != JOptionPane.showConfirmDialog(this, msg + " Continue?", "Duplicate Birthdate", JOptionPane.OK_CANCEL_OPTION)) {
 				return false;
 			}
 		}
@@ -324,8 +323,8 @@ public class ViewSubjectFrame extends JFrame {
 				SubjectInfo s = (SubjectInfo)iter.next();
 				msg += dateFormat.format(s.getBirthDate().getTime()) + "; ";
 			}
-			// Same rule as the birthdate check: only Cancel stops the save.
-			if (2 == JOptionPane.showConfirmDialog(this, msg + " Continue?", "Duplicate Name", JOptionPane.OK_CANCEL_OPTION)) {
+			// Same rule as the birthdate check: only OK goes on with the save.
+			if (JOptionPane.OK_OPTION != JOptionPane.showConfirmDialog(this, msg + " Continue?", "Duplicate Name", JOptionPane.OK_CANCEL_OPTION)) {
 				return false;
 			}
 		}
@@ -345,8 +344,8 @@ public class ViewSubjectFrame extends JFrame {
 				JOptionPane.showMessageDialog(this, msg, "Duplicate Identifier", JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
-			// Same rule: only Cancel stops the save.
-			if (2 == JOptionPane.showConfirmDialog(this, msg + " Continue?", "Duplicate Identifier", JOptionPane.OK_CANCEL_OPTION)) {
+			// Same rule: only OK goes on with the save.
+			if (JOptionPane.OK_OPTION != JOptionPane.showConfirmDialog(this, msg + " Continue?", "Duplicate Identifier", JOptionPane.OK_CANCEL_OPTION)) {
 				return false;
 			}
 		}

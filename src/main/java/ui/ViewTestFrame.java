@@ -239,10 +239,11 @@ public class ViewTestFrame extends JFrame {
 		if (test.getFormat() == 6)
 			b -= 4;
 		rawDataTableModel.setBlock(b);
-		// Removes the previous stats panel before recalcStats adds the new one at NORTH.
-		statsTop.remove(0);
+		// Removes the previous stats panel, if any, before recalcStats adds the new one at NORTH.
+		statsTop.removeAll();
 		recalcStats(b);
 		statsTop.revalidate();
+		statsTop.repaint();
 	}
 
 	void recalcStats(int block) {

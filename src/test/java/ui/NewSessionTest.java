@@ -156,7 +156,7 @@ public class NewSessionTest {
 		entry.testDateText.setText("2026-02-30");
 		assertFalse(entry.testDateText.getInputVerifier().verify(entry.testDateText));
 		assertEquals("", entry.ageLabel.getText());
-		click(entry, "Next>>");
+		assertEquals("[Message: Date could not be parsed.]", answer(() -> click(entry, "Next>>"), "OK").toString());
 		assertNull(frame("Launch"));
 		entry.testDateText.setText("2026-02-28");
 		assertTrue(entry.testDateText.getInputVerifier().verify(entry.testDateText));

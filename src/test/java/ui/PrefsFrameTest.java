@@ -23,6 +23,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JFormattedTextField;
 import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.hibernate.Session;
@@ -101,6 +102,17 @@ public class PrefsFrameTest {
 		assertEquals(Arrays.asList("1800", "150", "250"),
 				Arrays.asList(advanced.isiText.getText(), advanced.onText.getText(), advanced.offText.getText()));
 		advanced.dispose();
+	}
+
+	@Test
+	public void labelledRowsAreAddedAgainAndRemovedWhole() {
+		LabelledPanel p = new LabelledPanel(); // the form the settings stand in
+		JTextField field = new JTextField();
+		p.add("ISI", field);
+		p.add("On", field);
+		assertEquals(1, p.getComponentCount());
+		p.remove(field);
+		assertEquals(0, p.getComponentCount());
 	}
 
 	@Test

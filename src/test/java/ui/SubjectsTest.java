@@ -85,6 +85,7 @@ public class SubjectsTest {
 				+ java.text.DateFormat.getDateInstance().format(date(1996, 3, 4).getTime()) + ";  Continue?",
 				asked.get(1));
 		assertTrue(asked.get(2).startsWith("Duplicate Identifier: "));
+		assertEquals(1, answer(() -> find(frame, AbstractButton.class, "OK").doClick(), (String) null).size()); // closed: stops too
 		// "Enforce unique IDs" refuses the taken number, naming its subject, with no way to continue
 		Prefs.getPrefs().setUniqueIDs(true);
 		try {

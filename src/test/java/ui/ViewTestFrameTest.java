@@ -116,6 +116,9 @@ public class ViewTestFrameTest {
 		settle();
 		assertEquals(1, preview.getPage());
 		assertEquals("118%", all(p, JComboBox.class).get(0).getSelectedItem());
+		edt(() -> { all(p, JComboBox.class).get(0).setSelectedItem("300%"); return null; }); // the list's last choice
+		edt(() -> { p.getActionMap().get("zoomout").actionPerformed(null); return null; });
+		assertEquals("252%", all(p, JComboBox.class).get(0).getSelectedItem());
 		Field report = ReportPanel.class.getDeclaredField("report");
 		report.setAccessible(true);
 		Pageable pages = ((reports.TovaPDFReport) report.get(p)).getPageable(); // what Print prints
