@@ -100,9 +100,10 @@ public class Interpretation {
         checkNorms();
         // In format 1 the first four analysis blocks are quarters, so the three entries used for
         // the score start at index 4. In other formats they start at 0. Fewer than three such
-        // entries leaves the score at 0, which is not below -1.8, so matchesADHD() is false.
+        // entries, or norms that failed to load, leave the score at 0, which is not below -1.8,
+        // so matchesADHD() is false.
         int b = test.getFormat() == 1 ? 4 : 0;
-        if (analysis.length - b < 3) {
+        if (analysis.length - b < 3 || norms[4] == null) {
             adhdScore = 0;
         } else {
             // This is the sum of three z-scores, each taken against its own norm table: response
@@ -344,9 +345,9 @@ public class Interpretation {
         }
         Analysis total = analysis[analysis.length - 1];
         boolean excessiveOmissions = total.omission > 6;
-        // The test is stddev < -4, which compares the stored stddev of the correct responses to a
-        // negative bound.
-        boolean excessiveVariance = total.correctResponse.stddev < -4;
+        // The variability z-score of the whole test, negative when worse than the norm, is below
+        // -4. checkNorms runs after this, so the norms are loaded here.
+        boolean excessiveVariance = loadNorms() && zscore(analysis.length - 1, 1) < -4;
         boolean slowCommission = total.commission > 3 && total.commissionTimes.mean >= total.correctResponse.mean;
         boolean fastPostCommission = total.postCommission.n > 3 && total.postCommission.mean <= total.correctResponse.mean;
         if (slowCommission && fastPostCommission) {
@@ -726,8 +727,8 @@ public class Interpretation {
     
     public String getSummary() {
             // The cases follow Validity.priority: 0 is VALID, 1 is CAUTION, 2 is WARNING and 3 is
-            // ABORTED. Some valid or warning results that look normal but match the ADHD profile
-            // return null.
+            // ABORTED. Valid, caution or warning results that look normal but match the ADHD
+            // profile return null.
             switch (validity.priority) {
                 case 0: // VALID
                     if (isNormal()) {
@@ -746,6 +747,8 @@ public class Interpretation {
                 case 1: // CAUTION
                     if (isNormal() && !matchesADHD()) {
                         return "The results of this TOVA test are within normal limits, but must be interpreted with caution (see Test and Response Validity above).";
+                    } else if (isNormal() && matchesADHD()) {
+                        return null;
                     } else if (!isNormal() && matchesADHD()) {
                         return "The results of this TOVA test are not within normal limits and are suggestive of an attention problem including ADHD, but must be interpreted with caution (see Test and Response Validity above).";
                     } else {

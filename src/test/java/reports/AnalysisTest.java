@@ -70,6 +70,38 @@ public class AnalysisTest {
 		return new Interpretation(t, Analysis.analyze(t, 150).toArray(new Analysis[0]));
 	}
 
+	/** An adult's groups: the quarters at their norms; H1, H2 and T dz norm deviations slower and more variable, T with omissions. */
+	private static Analysis[] groups(TestInfo t, int dz, int omissions) throws Exception {
+		MeanVariance[] rt = Norms.getNorms(0, true, 1, t.getAge(), true), sd = Norms.getNorms(1, true, 1, t.getAge(), true);
+		MeanVariance none = new MeanVariance(new ArrayList<Integer>().iterator());
+		Analysis[] a = new Analysis[7];
+		for (int i = 0; i < 7; i++) {
+			int targets = new int[] { 36, 36, 126, 126, 72, 252, 324 }[i], z = i < 4 ? 0 : dz, om = i == 6 ? omissions : 0;
+			List<Integer> times = new ArrayList<Integer>();
+			for (int k = om; k < targets; k++)
+				times.add((int) (rt[i].mean + z * rt[i].stddev + (k % 2 * 2 - 1) * (sd[i].mean + z * sd[i].stddev)));
+			int nontargets = (i < 4 ? 162 : i < 6 ? 324 : 648) - targets;
+			a[i] = new Analysis(new MeanVariance(times.iterator()), none, none, 0, nontargets, om, 0, targets, nontargets, 0, 0, 0, 0);
+		}
+		return a;
+	}
+
+	@Test
+	public void adultWithManyOmissionsAndVariableResponsesIsCautioned() throws Exception {
+		TestInfo t = make(1, 10, 30);
+		Interpretation i = new Interpretation(t, groups(t, 5, 7));
+		assertEquals("Caution", i.getValidity());
+		assertTrue(i.getValidityNotes().get(0).contains("a deliberate effort to exaggerate symptoms should be considered"));
+	}
+
+	@Test
+	public void cautionSummaryLeavesOutANormalResultMatchingADHD() throws Exception {
+		TestInfo late = make(1, 15, 30);
+		Interpretation i = new Interpretation(late, groups(late, 5, 0));
+		assertTrue(i.getValidity().equals("Caution") && i.isNormal() && i.matchesADHD());
+		assertEquals(null, i.getSummary()); // as for a valid or a warning test: not "not within normal limits"
+	}
+
 	@Test
 	public void blocksAndHalvesAddUp() {
 		TestInfo t = make(1, 10, 30);
