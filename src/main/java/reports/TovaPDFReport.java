@@ -15,6 +15,7 @@ import java.util.Map;
 import javax.swing.Box;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.Templates;
@@ -130,17 +131,21 @@ public class TovaPDFReport implements Report {
 		p.add(Box.createVerticalGlue());
 		loadingPanel = p;
 		rp.add(loadingPanel, "Center");
-		// Rendering runs off the calling thread; any failure is shown in an exception dialog
-		// instead of being thrown to the caller.
+		// Rendering runs off the calling thread and the panel is swapped in on the event thread;
+		// any failure is shown in an exception dialog instead of being thrown to the caller.
 		Thread t = new Thread() {
 			@Override
 			public void run() {
 				try {
 					generate(tests, fopFactory.newFop(renderer.getMimeType(), agent, null));
-					rp.remove(loadingPanel);
-					rp.add(panel, "Center");
-					rp.validate();
-					panel.reload();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							rp.remove(loadingPanel);
+							rp.add(panel, "Center");
+							rp.validate();
+							panel.reload();
+						}
+					});
 				} catch (Exception e) {
 					new ExceptionDialog(e);
 				}

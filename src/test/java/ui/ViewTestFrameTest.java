@@ -17,6 +17,8 @@ import db.TransactionalAspect;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.image.BufferedImage;
@@ -90,11 +92,13 @@ public class ViewTestFrameTest {
 		throw new AssertionError("no report");
 	}
 
-	/** Waits for the rendering and the preview's reloads (zooming reloads; a reload shows page 0 till it ends). */
+	/** Waits for the rendering, its swap on the event thread and the preview's reloads (zooming reloads; a reload shows page 0 till it ends). */
 	static void settle() throws Exception {
-		for (String thread : new String[] { "reports.TovaPDFReport$", "org.apache.fop.render.awt.viewer.PreviewPanel$Reloader" })
+		for (String thread : new String[] { "reports.TovaPDFReport$", "org.apache.fop.render.awt.viewer.PreviewPanel$Reloader" }) {
+			edt(() -> null);
 			for (Thread t : Thread.getAllStackTraces().keySet())
 				if (t.getClass().getName().startsWith(thread)) t.join();
+		}
 		edt(() -> null);
 	}
 
@@ -106,9 +110,17 @@ public class ViewTestFrameTest {
 
 	@Test
 	public void reportSavesPrintsTurnsPagesAndZooms() throws Exception {
-		ViewTestFrame f = edt(() -> new ViewTestFrame(standard));
+		List<Boolean> onEdt = new ArrayList<Boolean>(); // where the rendered preview is put in place
+		ViewTestFrame f = edt(() -> {
+			ViewTestFrame v = new ViewTestFrame(standard);
+			v.reportPanel.addContainerListener(new ContainerAdapter() {
+				public void componentAdded(ContainerEvent e) { onEdt.add(SwingUtilities.isEventDispatchThread()); }
+			});
+			return v;
+		});
 		ReportPanel p = f.reportPanel;
 		PreviewPanel preview = preview(p, null);
+		assertEquals("[true]", onEdt.toString());
 		assertEquals("%PDF-", save(p, ".pdf"));
 		assertEquals("{\\rtf", save(p, ".RTF"));
 		for (String key : new String[] { "end", "next", "start", "next", "zoomin" })
