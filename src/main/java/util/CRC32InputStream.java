@@ -44,8 +44,7 @@ public class CRC32InputStream extends InputStream {
 			// The skip ends at the newline, and that newline is itself left out of the sum.
 			if (c == '\n')
 				ignoring = false;
-		} else {
-			// Only the low eight bits of c count, so -1 at end of stream adds 0xFF to the sum.
+		} else if (c != -1) {
 			crc.update(c);
 		}
 		return c;

@@ -123,6 +123,7 @@ public class CheckForUpdate extends JFrame
 		catch (Exception e)
 		{
 			new ExceptionDialog(e, "Downloading failed");
+			return false;
 		}
 		return true;
 	}
@@ -165,20 +166,18 @@ public class CheckForUpdate extends JFrame
 	void CopyFile(String aDestFile, String aSrcFile) 
 		throws IOException
 	{
-		FileInputStream in = new FileInputStream(new File(aSrcFile));
-		FileOutputStream out = new FileOutputStream(new File(aDestFile));
+		try (FileInputStream in = new FileInputStream(new File(aSrcFile));
+			FileOutputStream out = new FileOutputStream(new File(aDestFile)))
+		{
+			int blockSize = 8192;
 
-		int blockSize = 8192;
+			byte data[] = new byte[blockSize];
+			int n = 0; 
 
-		byte data[] = new byte[blockSize];
-		int n = 0; 
-
-		while ((n  = in.read(data)) > 0) { 
-			out.write(data,0,n); 
+			while ((n  = in.read(data)) > 0) { 
+				out.write(data,0,n); 
+			}
 		}
-
-		in.close(); 
-		out.close();
 	}
 
     private String CopyMonitorWindows() throws IOException

@@ -52,11 +52,9 @@ public class DownloadUpdate
 	public URL GetCurrentURL(URL u) throws IOException
 	{
 	    InputStream in = u.openStream();
-	    byte data[] = new byte[8192];
-	    int n  = in.read(data);
-	    in.close();
-	    // Only the bytes actually read form the URL text
-	    String text = new String(data, 0, Math.max(n, 0));
+	    String text;
+	    try { text = new String(in.readAllBytes()); }
+	    finally { in.close(); }
 	    System.out.println(text);
 	    return new URL(text);
 	}
@@ -108,7 +106,14 @@ public class DownloadUpdate
 
 				System.out.println("Downloading '"
 					+downloadedFile +"'...");
-				saveBinaryFile(u2, out);
+				try { saveBinaryFile(u2, out); }
+				catch(IOException e)
+				{
+					// A partial file would pass for the whole download later
+					out.close();
+					new File(downloadedFile).delete();
+					throw e;
+				}
 
 				out.close();
 			}
@@ -147,10 +152,13 @@ public class DownloadUpdate
 	System.out.println("This->" +Integer.toString(downloadSize));
 
 	int n = 0; 
-	while ((n  = pm.read(data)) > 0) { 
+	try {
+	    while ((n  = pm.read(data)) > 0) { 
     		out.write(data,0,n); 
+	    }
+	} finally {
+	    pm.close();
 	}
-	pm.close();
 
     }
 

@@ -79,29 +79,34 @@ public class USBD {
 	 */
 	void open() throws FTD2xxException, InterruptedException {
 		usbd.open();
-		Thread.sleep(50);
-		// Both purges come before the port settings, so stale bytes from an earlier command are
-		// not read as a reply.
-		usbd.setUSBParameters(4096, 4096);
-		Thread.sleep(50);
-		usbd.purgeTransmitBuffer();
-		Thread.sleep(50);
-		usbd.purgeReceiveBuffer();
-		Thread.sleep(50);
-		Port port = usbd.getPort();
-		Thread.sleep(50);
-		port.setBaudRate(speed);
-		Thread.sleep(50);
-		port.setDataCharacteristics(DataBits.DATA_BITS_8, StopBits.STOP_BITS_1, Parity.NONE);
-		Thread.sleep(50);
-		port.setFlowControl(FlowControl.NONE);
-		Thread.sleep(50);
-		port.setRTS(false);
-		Thread.sleep(50);
-		port.setDTR(false);
+		try {
+			Thread.sleep(50);
+			// Both purges come before the port settings, so stale bytes from an earlier command are
+			// not read as a reply.
+			usbd.setUSBParameters(4096, 4096);
+			Thread.sleep(50);
+			usbd.purgeTransmitBuffer();
+			Thread.sleep(50);
+			usbd.purgeReceiveBuffer();
+			Thread.sleep(50);
+			Port port = usbd.getPort();
+			Thread.sleep(50);
+			port.setBaudRate(speed);
+			Thread.sleep(50);
+			port.setDataCharacteristics(DataBits.DATA_BITS_8, StopBits.STOP_BITS_1, Parity.NONE);
+			Thread.sleep(50);
+			port.setFlowControl(FlowControl.NONE);
+			Thread.sleep(50);
+			port.setRTS(false);
+			Thread.sleep(50);
+			port.setDTR(false);
 		
-		Thread.sleep(50);
-		
+			Thread.sleep(50);
+		} catch (Exception e) {
+			// A failed setup step closes the device again, so the next command can open it
+			usbd.close();
+			throw e;
+		}
 	}
 
 	public void close() throws FTD2xxException, InterruptedException {

@@ -17,6 +17,7 @@ import db.TransactionalAspect;
 import file.Tova7File;
 
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.zip.CRC32;
 
 import javax.swing.SwingUtilities;
 
@@ -31,6 +33,8 @@ import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import util.CRC32InputStream;
 
 /** Imports files through LoadHandler.handleFiles, as the Import button does. */
 public class LoadHandlerTest {
@@ -209,5 +213,16 @@ public class LoadHandlerTest {
 		List<TestInfo> tests = stored(4);
 		assertEquals(1, tests.size());
 		assertEquals("Gus Importer", tests.get(0).getSubject().getName());
+	}
+
+	@Test
+	public void checksumCoversTheBytesReadToTheEnd() throws Exception {
+		byte[] bytes = "Trials: 0\n".getBytes("UTF-8");
+		CRC32InputStream in = new CRC32InputStream(new ByteArrayInputStream(bytes));
+		while (in.read() != -1)
+			;
+		CRC32 crc = new CRC32();
+		crc.update(bytes);
+		assertEquals(crc.getValue(), in.getCRC());
 	}
 }

@@ -118,6 +118,29 @@ public class CheckForUpdateTest {
 	}
 
 	@Test
+	public void aFailedDownloadLeavesNoFileAndClosingTheQuestionIsNo() throws Exception {
+		Path downloads = Files.createTempDirectory("downloads");
+		String tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", downloads.toString());
+		try {
+			// the site names 9.9.8 before its setup file is there
+			Thread t = run(check(true, "9.9.8"));
+			ShownWindow.answer("Download T.O.V.A. update?", "Yes", null);
+			assertTrue(ShownWindow.answer("Exception Occurred", "Ok", null).contains("Download Failed"));
+			t.join(10000);
+			assertFalse(Files.exists(downloads.resolve("Setup_9.9.8.exe")));
+
+			Files.write(windows.resolve("Setup_9.9.8.exe"), "setup program 9.9.8".getBytes());
+			t = run(check(true, "9.9.8"));
+			ShownWindow.answer("Download T.O.V.A. update?", null, null);
+			t.join(10000);
+			assertFalse(Files.exists(downloads.resolve("Setup_9.9.8.exe")));
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
+	}
+
+	@Test
 	public void withAutomaticCheckOffOnlyTheCheckByHandAsks() throws Exception {
 		boolean automatic = Prefs.getPrefs().isAutomaticUpdate();
 		try {
