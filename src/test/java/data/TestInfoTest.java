@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +63,7 @@ public class TestInfoTest {
 		test.setResponses(responses);
 		List<TestEvent> events = new ArrayList<TestEvent>(test.getEvents());
 		Collections.shuffle(events, new Random(3));
-		Collections.sort(events, new TestInfoTest$1(this));
+		Collections.sort(events, new EventsByTime(this));
 		assertSameResponses(responses, test.eventsToResponses(events));
 	}
 
@@ -85,5 +86,22 @@ public class TestInfoTest {
 		assertEquals(162, blocks.next().size());
 		assertTrue(!blocks.hasNext());
 		assertEquals(162, test.getHalf(1).size());
+	}
+
+	/** Compares test events by time. Used for sorting a list of test events. */
+	private static final class EventsByTime implements Comparator<TestEvent> {
+		/**
+		 * Held for the enclosing test and not read by compare.
+		 */
+		final TestInfoTest outer;
+
+		EventsByTime(TestInfoTest test) {
+			outer = test;
+		}
+
+		public int compare(TestEvent e1, TestEvent e2) {
+			// The time difference is cast to int, so gaps beyond the int range give the wrong sign.
+			return (int)(e1.getTime() - e2.getTime());
+		}
 	}
 }
