@@ -7,11 +7,8 @@ public class Medication
   private double interval;
   private boolean challenge;
 
-  /**
-   * Nothing in these files calls this constructor, so the unused warning is suppressed.
-   */
   @SuppressWarnings("unused")
-  private Medication() { }
+  private Medication() { } // For Hibernate
 
   public Medication(String name, double dosage, double interval, boolean challenge)
   {

@@ -118,7 +118,7 @@ public class SessionInfo implements BoundBean {
 			SessionInfo bean,
 			SubjectInfo newValue,
 			BeanEventAspect aspect,
-			final BoundBean subject,
+			final BoundBean target,
 			final Object newValue_,
 			AroundClosure ajc_closure,
 			JoinPoint.StaticPart setSubjectJoinPoint) {
@@ -136,7 +136,7 @@ public class SessionInfo implements BoundBean {
 			try {
 				// The old value has to be read before the assignment below, or the event would
 				// carry the new value twice.
-				oldValue = ajc_getReadMethod.invoke(subject);
+				oldValue = ajc_getReadMethod.invoke(target);
 			} catch (InvocationTargetException invocationTargetException) {
 			} catch (IllegalAccessException illegalAccessException) {
 				throw new RuntimeException(illegalAccessException);
@@ -145,21 +145,21 @@ public class SessionInfo implements BoundBean {
 		AroundClosure ajc_prevClosure = ajc_closure;
 		// The field is written whether or not a descriptor was found. Only the event depends on
 		// the descriptor.
-		assignSubject((SessionInfo) subject, (SubjectInfo) newValue_);
+		assignSubject((SessionInfo) target, (SubjectInfo) newValue_);
 		// No descriptor means the property is unknown to the bean, so the value is stored silently
 		// without notifying listeners.
 		if (ajc_beanPropertyDesc != null) {
 			BeanEventAspect.
 			ajc$interFieldGetDispatch$data_BeanEventAspect$data_BoundBean$support(
-					subject).firePropertyChange(
+					target).firePropertyChange(
 					((PropertyDescriptor) ajc_beanPropertyDesc).getName(),
 					oldValue, newValue_);
 		}
 		return;
 	}
 
-	private static final void assignDate(SessionInfo info, Calendar date2) {
-		info.date = date2;
+	private static final void assignDate(SessionInfo info, Calendar date) {
+		info.date = date;
 	}
 
 	private static final JoinPoint.StaticPart setDateJoinPoint;
@@ -183,7 +183,7 @@ public class SessionInfo implements BoundBean {
 			SessionInfo bean,
 			Calendar newValue,
 			BeanEventAspect aspect,
-			final BoundBean date,
+			final BoundBean target,
 			final Object newValue_,
 			AroundClosure ajc_closure,
 			JoinPoint.StaticPart setDateJoinPoint) {
@@ -199,26 +199,26 @@ public class SessionInfo implements BoundBean {
 				// This read comes before the assignment so the event carries the previous
 				// Calendar. The same Calendar instance is passed as old and new if the caller
 				// mutates and re-sets it, and then no event fires.
-				oldValue = ajc_getReadMethod.invoke(date);
+				oldValue = ajc_getReadMethod.invoke(target);
 			} catch (InvocationTargetException invocationTargetException) {
 			} catch (IllegalAccessException illegalAccessException) {
 				throw new RuntimeException(illegalAccessException);
 			}
 		}
 		AroundClosure ajc_prevClosure = ajc_closure;
-		assignDate((SessionInfo) date, (Calendar) newValue_);
+		assignDate((SessionInfo) target, (Calendar) newValue_);
 		if (ajc_beanPropertyDesc != null) {
 			BeanEventAspect.
 			ajc$interFieldGetDispatch$data_BeanEventAspect$data_BoundBean$support(
-					date).firePropertyChange(
+					target).firePropertyChange(
 					((PropertyDescriptor) ajc_beanPropertyDesc).getName(),
 					oldValue, newValue_);
 		}
 		return;
 	}
 
-	private static final void assignSession(SessionInfo info, int session2) {
-		info.session = session2;
+	private static final void assignSession(SessionInfo info, int session) {
+		info.session = session;
 	}
 
 	private static final JoinPoint.StaticPart setSessionJoinPoint;
@@ -242,7 +242,7 @@ public class SessionInfo implements BoundBean {
 			SessionInfo bean,
 			int newValue,
 			BeanEventAspect aspect,
-			final BoundBean session,
+			final BoundBean target,
 			final Object newValue_,
 			AroundClosure ajc_closure,
 			JoinPoint.StaticPart setSessionJoinPoint) {
@@ -257,7 +257,7 @@ public class SessionInfo implements BoundBean {
 			try {
 				// The old session is read before it is overwritten so listeners get the previous
 				// number.
-				oldValue = ajc_getReadMethod.invoke(session);
+				oldValue = ajc_getReadMethod.invoke(target);
 			} catch (InvocationTargetException invocationTargetException) {
 			} catch (IllegalAccessException illegalAccessException) {
 				throw new RuntimeException(illegalAccessException);
@@ -266,12 +266,12 @@ public class SessionInfo implements BoundBean {
 		AroundClosure ajc_prevClosure = ajc_closure;
 		// The int arrives boxed as newValue_ and is unboxed here. The event below keeps the boxed
 		// form, because firePropertyChange takes objects.
-		assignSession((SessionInfo) session, Conversions
+		assignSession((SessionInfo) target, Conversions
 				.intValue(newValue_));
 		if (ajc_beanPropertyDesc != null) {
 			BeanEventAspect.
 			ajc$interFieldGetDispatch$data_BeanEventAspect$data_BoundBean$support(
-					session).firePropertyChange(
+					target).firePropertyChange(
 					((PropertyDescriptor) ajc_beanPropertyDesc).getName(),
 					oldValue, newValue_);
 		}

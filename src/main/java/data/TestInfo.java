@@ -253,7 +253,7 @@ public class TestInfo extends SessionInfo {
 	public static void loadEventTypes() {
 		try {
 			TransactionalAspect.aspectOf().ajc$before$db_TransactionalAspect$1$1ab7985f();
-			List<EventType> eventTypes = (List<EventType>) TransactionalAspect.getCurrentSession().createCriteria(EventType.class).list();
+			List<EventType> eventTypes = TransactionalAspect.getCurrentSession().createCriteria(EventType.class).list();
 			setEventTypes(eventTypes);
 			TransactionalAspect.aspectOf().ajc$afterReturning$db_TransactionalAspect$2$1ab7985f();
 		} catch (Throwable throwable) {
