@@ -1,7 +1,5 @@
 package ui;
 
-import com.jgoodies.binding.value.ValueModel;
-
 import data.SubjectInfo;
 
 import java.awt.BorderLayout;
@@ -46,8 +44,7 @@ extends SubjectsFrame {
 	Action deleteSubjectAction =
 	    new AbstractAction("Delete Subject") {
 	    public void actionPerformed( ActionEvent e ) {
-		SubjectInfo subject = (SubjectInfo)
-		    subjectSelection.getSelection() ;
+		SubjectInfo subject = subjectSelection.getSelection() ;
 		if( subject != null ) {
 		    DeleteSubjectInfo.confirm(subject) ;
 		}
@@ -69,7 +66,7 @@ extends SubjectsFrame {
 	
 	// New Test and View Subject depend on the subject selection. They are enabled or disabled in
 	// trackSelectionEmpty below.
-	NewTestAction newTest = new NewTestAction((ValueModel)subjectSelection) ;
+	NewTestAction newTest = new NewTestAction(subjectSelection) ;
 	buttons.add( new JButton( newTest ) ) ;
 
 	CompareSessionAction compare =

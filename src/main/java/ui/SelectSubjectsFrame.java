@@ -1,7 +1,5 @@
 package ui;
 
-import com.jgoodies.binding.value.ValueModel;
-
 import java.awt.BorderLayout;
 
 import javax.swing.JButton;
@@ -16,7 +14,7 @@ public class SelectSubjectsFrame extends SubjectsFrame {
 
         JPanel bottom = new JPanel();
 
-        NewTestAction newTest = new NewTestAction((ValueModel) subjectSelection);
+        NewTestAction newTest = new NewTestAction(subjectSelection);
         bottom.add(new JButton(newTest));
         bottom.add(new JButton(new DisposeAction(this, "Cancel")));
         this.add(bottom, BorderLayout.SOUTH);

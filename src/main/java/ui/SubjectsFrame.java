@@ -73,8 +73,7 @@ public class SubjectsFrame extends JFrame
             @Override
             public void actionPerformed( ActionEvent e )
             {
-                SubjectInfo subject =
-                    (SubjectInfo)subjectSelection.getSelection();
+                SubjectInfo subject = subjectSelection.getSelection();
                 // A double click with no row selected does nothing.
                 if ( subject != null )
                 {
