@@ -120,14 +120,14 @@ public class LabelledPanel extends JPanel {
 		super.removeAll();
 	}
 
-	private static Component getLabelComponent(Object aO) {
-		if (aO == null)
+	private static Component getLabelComponent(Object aConstraints) {
+		if (aConstraints == null)
 			return null;
 
-		if (aO instanceof String)
-			return new JLabel((String)aO, SwingConstants.TRAILING);
-		else if (aO instanceof Component)
-			return (Component)aO;
+		if (aConstraints instanceof String)
+			return new JLabel((String)aConstraints, SwingConstants.TRAILING);
+		else if (aConstraints instanceof Component)
+			return (Component)aConstraints;
 
 		throw new IllegalArgumentException("LabelledPanel constraints must be String or Component");
 	}

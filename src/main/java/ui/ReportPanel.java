@@ -43,7 +43,7 @@ public class ReportPanel extends JPanel {
 
     private TovaPDFReport report;
 
-    private PreviewPanel reportPanel;
+    private PreviewPanel previewPanel;
 
     private final JComboBox scaleCombo;
 
@@ -124,33 +124,33 @@ public class ReportPanel extends JPanel {
 
         AbstractAction startAction = new AbstractAction("|<") {
                 public void actionPerformed(ActionEvent e) {
-                    reportPanel.setPage(0);
+                    previewPanel.setPage(0);
                 }
             };
 
         AbstractAction prevAction = new AbstractAction("<") {
                 public void actionPerformed(ActionEvent e) {
-                    int p = reportPanel.getPage();
+                    int p = previewPanel.getPage();
                     // Stays on the first page instead of going below index zero.
                     if (p > 0) {
-                        reportPanel.setPage(p - 1);
+                        previewPanel.setPage(p - 1);
                     }
                 }
             };
 
         AbstractAction nextAction = new AbstractAction(">") {
                 public void actionPerformed(ActionEvent e) {
-                    int p = reportPanel.getPage();
+                    int p = previewPanel.getPage();
                     // Pages are zero-based, so the last valid index is getNumberOfPages() - 1.
                     if (p + 1 < report.getNumberOfPages()) {
-                        reportPanel.setPage(p + 1);
+                        previewPanel.setPage(p + 1);
                     }
                 }
             };
 
         AbstractAction endAction = new AbstractAction(">|") {
                 public void actionPerformed(ActionEvent e) {
-                    reportPanel.setPage(report.getNumberOfPages() - 1);
+                    previewPanel.setPage(report.getNumberOfPages() - 1);
                 }
             };
 
@@ -177,11 +177,11 @@ public class ReportPanel extends JPanel {
                         // typed text, is parsed as a percentage.
                         switch (scaleCombo.getSelectedIndex()) {
                         case 0:
-                            setScale(reportPanel.getScaleToFitWindow());
+                            setScale(previewPanel.getScaleToFitWindow());
                             break;
 
                         case 1:
-                            setScale(reportPanel.getScaleToFitWidth());
+                            setScale(previewPanel.getScaleToFitWidth());
                             break;
 
                         default:
@@ -260,7 +260,7 @@ public class ReportPanel extends JPanel {
 
         name = "zoomout";
         imap.put(KeyStroke.getKeyStroke(KeyEvent.VK_MINUS, modifiers), name);
-        amap.put(name, new AbstractAction("Zoom In") {
+        amap.put(name, new AbstractAction("Zoom Out") {
                 public void actionPerformed(ActionEvent e) {
                     setScale(scale / scaleStep);
                 }
@@ -282,7 +282,7 @@ public class ReportPanel extends JPanel {
         }
 
         try {
-            reportPanel = report.previewPanel(tests, this);
+            previewPanel = report.previewPanel(tests, this);
         } catch (Exception e) {
             new ExceptionDialog(e);
         }
@@ -292,16 +292,16 @@ public class ReportPanel extends JPanel {
      * Rebuilds report and preview for one test and swaps the preview into the center.
      */
     public void refresh(TestInfo test) {
-        remove(reportPanel);
+        remove(previewPanel);
         initReportPanel(Arrays.asList(test), "report.xsl");
-        add(reportPanel, BorderLayout.CENTER);
+        add(previewPanel, BorderLayout.CENTER);
         revalidate();
         repaint();
     }
 
     public void scaleToFit() {
         try {
-            setScale(reportPanel.getScaleToFitWindow());
+            setScale(previewPanel.getScaleToFitWindow());
         } catch (FOPException x) {
             // Ignore
         }
@@ -313,7 +313,7 @@ public class ReportPanel extends JPanel {
         // Setting the item fires the combo listener again, which re-parses the label and reapplies
         // a nearly equal scale.
         scaleCombo.setSelectedItem("" + (int) (this.scale * 100) + "%");
-        reportPanel.setScaleFactor(this.scale);
+        previewPanel.setScaleFactor(this.scale);
     }
 
 }

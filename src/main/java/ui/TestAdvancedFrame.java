@@ -50,7 +50,7 @@ public class TestAdvancedFrame
     JTextField offText = new JTextField();
 
 
-    public TestAdvancedFrame( boolean isContinuous, int normedFormat )
+    public TestAdvancedFrame( boolean isVisual, int normedFormat )
     {
         super( "Advanced" );
         setDefaultCloseOperation( WindowConstants.HIDE_ON_CLOSE );
