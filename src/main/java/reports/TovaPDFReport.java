@@ -3,6 +3,7 @@ package reports;
 import data.TestInfo;
 import data.bound;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.print.Pageable;
@@ -114,23 +115,21 @@ public class TovaPDFReport implements Report {
 		// until rendering finishes.
 		final PreviewPanel panel = new PreviewPanel(agent, null, renderer);
 		renderer.clearViewportList();
-		final Component loadingPanel;
-		Box p = Box.createVerticalBox();
-		p.add(Box.createVerticalGlue());
+		final Box loadingPanel = Box.createVerticalBox();
+		loadingPanel.add(Box.createVerticalGlue());
 		JLabel l = new JLabel("Loading Test Info");
-		l.setAlignmentX(0.5f);
-		p.add(l);
-		p.add(Box.createRigidArea(new Dimension(0, 10)));
+		l.setAlignmentX(Component.CENTER_ALIGNMENT);
+		loadingPanel.add(l);
+		loadingPanel.add(Box.createRigidArea(new Dimension(0, 10)));
 		Box b = Box.createHorizontalBox();
 		b.add(Box.createHorizontalGlue());
 		JProgressBar bar = new JProgressBar(0, 100);
 		bar.setIndeterminate(true);
 		b.add(bar);
 		b.add(Box.createHorizontalGlue());
-		p.add(b);
-		p.add(Box.createVerticalGlue());
-		loadingPanel = p;
-		rp.add(loadingPanel, "Center");
+		loadingPanel.add(b);
+		loadingPanel.add(Box.createVerticalGlue());
+		rp.add(loadingPanel, BorderLayout.CENTER);
 		// Rendering runs off the calling thread and the panel is swapped in on the event thread;
 		// any failure is shown in an exception dialog instead of being thrown to the caller.
 		Thread t = new Thread() {
@@ -141,7 +140,7 @@ public class TovaPDFReport implements Report {
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
 							rp.remove(loadingPanel);
-							rp.add(panel, "Center");
+							rp.add(panel, BorderLayout.CENTER);
 							rp.validate();
 							panel.reload();
 						}

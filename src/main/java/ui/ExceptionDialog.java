@@ -1,5 +1,6 @@
 package ui;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -74,7 +75,7 @@ public class ExceptionDialog extends JDialog implements ActionListener
                 
                 box.add( Box.createRigidArea(new Dimension(0,20)) ) ;
                 JLabel label = new JLabel( shortmsg ) ;
-                label.setAlignmentX(0.5F) ;
+                label.setAlignmentX(Component.CENTER_ALIGNMENT) ;
                 box.add(label) ;
                 
                 box.add( Box.createRigidArea(new Dimension(0,20)) ) ;
@@ -92,7 +93,7 @@ public class ExceptionDialog extends JDialog implements ActionListener
 
                 JButton okButton = new JButton("Ok");
                 okButton.addActionListener(this);
-                okButton.setAlignmentX(0.5F);
+                okButton.setAlignmentX(Component.CENTER_ALIGNMENT);
                 box.add(okButton);
 
                 box.add( Box.createRigidArea( new Dimension( 0, 10 ) ) ) ;
