@@ -184,10 +184,10 @@ public class Interpretation {
         // gives 2 halves for format 6. The prefix letter names the quarters or halves in the
         // notes.
         int testLength = 7;
-        String qq = "Q";
+        String groupPrefix = "Q";
         if (test.getFormat() == 6) {
             testLength = 3;
-            qq = "H";
+            groupPrefix = "H";
         } else if (test.getFormat() != 1) {
             addValidityNote(Validity.ABORTED, "Test format " + test.getFormat()
                     + " was used, which currently has no matching normative "
@@ -241,11 +241,11 @@ public class Interpretation {
             }
             if (analysis[i].interrupt > 0) {
                 reason = "a user interrupt";
-                interruptedQs = addQ(interruptedQs, qq + (i + 1));
+                interruptedQs = addQ(interruptedQs, groupPrefix + (i + 1));
             }
             if (analysis[i].error > 0) {
                 reason = "a hardware error";
-                interruptedQs = addQ(interruptedQs, qq + (i + 1));
+                interruptedQs = addQ(interruptedQs, groupPrefix + (i + 1));
             }
             totalIsis += isis;
             if (isis != 162) {
@@ -259,13 +259,13 @@ public class Interpretation {
                 // For example, 11 correct out of 45 targets gives 1100 / 45 = 24, which is below
                 // 25.
                 if ((100L * analysis[i].correctResponse.n) / analysis[i].target < 25) {
-                    noCorrectResponseQs = addQ(noCorrectResponseQs, qq + (i + 1));
+                    noCorrectResponseQs = addQ(noCorrectResponseQs, groupPrefix + (i + 1));
                 }
                 // Anticipations are a percentage of all trials in the quarter, and integer
                 // division truncates it. For example, 17 out of 162 gives 10, which is not above
                 // 10.
                 if ((100 * (analysis[i].anticipatoryTarget + analysis[i].anticipatoryNontarget) / (analysis[i].target + analysis[i].nontarget)) > 10) {
-                    anticipatoryQs = addQ(anticipatoryQs, qq + (i + 1));
+                    anticipatoryQs = addQ(anticipatoryQs, groupPrefix + (i + 1));
                 }
             }
         }
@@ -441,13 +441,13 @@ public class Interpretation {
             return;
         }
         int totalQs;
-        String qq;
+        String groupPrefix;
         if (test.getFormat() == 1) {
             totalQs = 4;
-            qq = "Q";
+            groupPrefix = "Q";
         } else if (test.getFormat() == 6) {
             totalQs = 2;
-            qq = "H";
+            groupPrefix = "H";
         } else {
             // we only check Adult and Child format
             return;
@@ -469,10 +469,10 @@ public class Interpretation {
         int impulsiveQs = 0;
         int slowQs = 0;
         int totalCompleted = Math.min(totalQs, analysis.length);
-        // capacity is the bit for quarter i (1, 2, 4, 8), so impulsiveQs ends up as a 4-bit mask
+        // quarterBit is the bit for quarter i (1, 2, 4, 8), so impulsiveQs ends up as a 4-bit mask
         // of quarters that were not within normal limits; it indexes quarterPatterns, which has
         // exactly 16 entries.
-        for (int i = 0, capacity = 1; i < totalCompleted; i++, capacity <<= 1) {
+        for (int i = 0, quarterBit = 1; i < totalCompleted; i++, quarterBit <<= 1) {
             boolean varNormal = false;
             boolean respTimeNormal = false;
             boolean commissionNormal = false;
@@ -484,17 +484,17 @@ public class Interpretation {
             // The boundaries are inclusive. A z of exactly -1.333 is abnormal, and a z above
             // -1.333 but no more than -1 is borderline.
             if (z <= Z_ABNORMAL) {
-                abnormalVariance = addQ(abnormalVariance, qq + (i + 1));
+                abnormalVariance = addQ(abnormalVariance, groupPrefix + (i + 1));
             } else if (z <= Z_BORDERLINE) {
-                borderlineVariance = addQ(borderlineVariance, qq + (i + 1));
+                borderlineVariance = addQ(borderlineVariance, groupPrefix + (i + 1));
             } else {
                 varNormal = true;
             }
             z = zscore(i, 0);
             if (z <= Z_ABNORMAL) {
-                abnormalRespTime = addQ(abnormalRespTime, qq + (i + 1));
+                abnormalRespTime = addQ(abnormalRespTime, groupPrefix + (i + 1));
             } else if (z <= Z_BORDERLINE) {
-                borderlineRespTime = addQ(borderlineRespTime, qq + (i + 1));
+                borderlineRespTime = addQ(borderlineRespTime, groupPrefix + (i + 1));
             } else {
                 respTimeNormal = true;
                 // A response-time z of at least +1 means clearly faster than the norm. This feeds
@@ -505,9 +505,9 @@ public class Interpretation {
             }
             z = zscore(i, 2);
             if (z <= Z_ABNORMAL) {
-                abnormalCommission = addQ(abnormalCommission, qq + (i + 1));
+                abnormalCommission = addQ(abnormalCommission, groupPrefix + (i + 1));
             } else if (z <= Z_BORDERLINE) {
-                borderlineCommission = addQ(borderlineCommission, qq + (i + 1));
+                borderlineCommission = addQ(borderlineCommission, groupPrefix + (i + 1));
             } else {
                 commissionNormal = true;
                 // A commission z of at least +1 means clearly fewer commission errors than the
@@ -518,28 +518,28 @@ public class Interpretation {
             }
             z = zscore(i, 3);
             if (z <= Z_ABNORMAL) {
-                abnormalOmission = addQ(abnormalOmission, qq + (i + 1));
+                abnormalOmission = addQ(abnormalOmission, groupPrefix + (i + 1));
             } else if (z <= Z_BORDERLINE) {
-                borderlineOmission = addQ(borderlineOmission, qq + (i + 1));
+                borderlineOmission = addQ(borderlineOmission, groupPrefix + (i + 1));
             } else {
                 omissionNormal = true;
             }
             // This is an integer percentage of targets, truncated, so a quarter needs more than
             // 10% multiple responses to be listed.
             if ((100 * analysis[i].multiple / analysis[i].target) > 10) {
-                multiples = addQ(multiples, qq + (i + 1));
+                multiples = addQ(multiples, groupPrefix + (i + 1));
             }
             if (!varNormal || !respTimeNormal) {
-                impulsiveQs |= capacity;
+                impulsiveQs |= quarterBit;
             }
             if (isChild && (!commissionNormal || !omissionNormal)) {
-                impulsiveQs |= capacity;
+                impulsiveQs |= quarterBit;
             }
             if (qFast && !commissionNormal) {
-                quickResponses = addQ(quickResponses, qq + (i + 1));
+                quickResponses = addQ(quickResponses, groupPrefix + (i + 1));
             }
             if (qSlow && !respTimeNormal) {
-                slowResponses = addQ(slowResponses, qq + (i + 1));
+                slowResponses = addQ(slowResponses, groupPrefix + (i + 1));
             }
             // This counts quarters where only response time is outside normal limits. The slowness
             // note below requires 4 of them, so it can only appear in format 1.
