@@ -131,8 +131,7 @@ public class TransactionalAspect {
 	 
 	public static <E> List<E> query(Class<E> entity, Criterion query) {
 		Criteria c= getCurrentSession().createCriteria(entity).add(query);
-		List<E> ret= c.list();
-		return ret;
+		return c.list();
 	}
 	
 	// ****************** aspect internals ******************

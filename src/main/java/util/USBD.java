@@ -30,8 +30,7 @@ public class USBD {
 		  CLINICAL,SCREENING,RESEARCH,SCHOOL;
 		  
 		  public String toLC() {
-			  String ret = this.toString().toLowerCase();
-			  return ret;
+			  return this.toString().toLowerCase();
 		  }
 	  }
 	
@@ -174,14 +173,11 @@ public class USBD {
 	 * Expects exactly one data line plus its CRC line and the final "OK".
 	 */
 	String commandChecked(String cmd) throws Exception {
-		Vector<String> r = commandGeneral(cmd,null,1);
-		String ret = r.get(0);
-		return ret;
+		return commandGeneral(cmd,null,1).get(0);
 	}
 	
 	Vector<String> commandVoid(String cmd) throws Exception {
-		Vector<String> ret = commandGeneral(cmd,null,0);
-		return ret;
+		return commandGeneral(cmd,null,0);
 	}
 	
 	/**
@@ -324,14 +320,12 @@ public class USBD {
 	
 	// return data for the last session completed
 	public Vector<String> getSession() throws Exception {
-		Vector<String> r = commandGeneral("getsession",null,5);
-		return r;
+		return commandGeneral("getsession",null,5);
 	}
 	
 	// return data for the last pte completed
 	public Vector<String> getPTESession() throws Exception {
-		Vector<String> r = commandGeneral("getptesession",null,3);
-		return r;
+		return commandGeneral("getptesession",null,3);
 	}
 	
 	// store pte info for research mode units
@@ -348,8 +342,7 @@ public class USBD {
 	
 	// return the pte info from the last pte completed
 	public Vector<String> getPTEInfo() throws Exception {
-		Vector<String> r = commandGeneral("getpteinfo",null,3);
-		return r;
+		return commandGeneral("getpteinfo",null,3);
 	}
 	
 	private static final String[] visualEvents = { "tvf","tvt","tvn" };
@@ -394,8 +387,7 @@ public class USBD {
 	
 		sb.append("\r\n");
 		
-		String data = sb.toString();
-		commandGeneral("newsession",data,0);
+		commandGeneral("newsession",sb.toString(),0);
 	}
 	
 	public void mux(boolean on) throws Exception {
@@ -403,8 +395,7 @@ public class USBD {
 	}
 	
 	public String getStatus() throws Exception {
-		String s = commandChecked("getstatus");
-		return s;
+		return commandChecked("getstatus");
 	}
 	
 	public void startSession(String datetime, String sessionType) throws Exception {
@@ -413,8 +404,7 @@ public class USBD {
 	}
 	
 	public String getVersion() throws Exception {
-		String s = commandChecked("version");
-		return s;
+		return commandChecked("version");
 	}
 	
 	public void stop() throws Exception {
