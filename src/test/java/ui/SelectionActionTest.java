@@ -19,12 +19,12 @@ public class SelectionActionTest {
 		selection.addSelectionInterval(3, 4);
 		selection.addSelectionInterval(1, 1);
 		TestSelectionAction action = new TestSelectionAction(selection, new TestTableAdapter());
-		assertEquals(Arrays.asList(20, 40, 50), action.test());
+		assertEquals(Arrays.asList(20, 40, 50), action.selections());
 	}
 
 	@Test
 	public void noSelectionGivesNoRows() {
 		TestSelectionAction action = new TestSelectionAction(new DefaultListSelectionModel(), new TestTableAdapter());
-		assertEquals(Collections.emptyList(), action.test());
+		assertEquals(Collections.emptyList(), action.selections());
 	}
 }

@@ -301,7 +301,7 @@ public class SubjectsTest {
 	}
 
 	private static void click(SortableJTable table, int column) {
-		Component header = ((JTable) table).getTableHeader();
+		Component header = table.getTableHeader();
 		header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED,
 				System.currentTimeMillis(), 0, column * 75 + 10, 5, 1, false));
 	}

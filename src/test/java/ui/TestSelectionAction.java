@@ -24,7 +24,7 @@ class TestSelectionAction extends SelectionAction<Integer> {
         Assert.fail("unexpected call to actionPerformed on TestSelectionAction");
     }
 
-    public List<Integer> test() {
+    public List<Integer> selections() {
         return getSelections();
     }
 
